@@ -290,7 +290,6 @@ public class ActivityTrack extends WWFragmentActivity {
         stopService(new Intent(this, TrackerService.class));
     }
 
-    @Override
     public void bankDistanceSucceeded(Distance distance) {
         // Both outcomes of the stats call end in bankingFinished, so the journey is saved either
         // way.
@@ -299,7 +298,6 @@ public class ActivityTrack extends WWFragmentActivity {
         toast(Helpers.apiDistanceToCurrentDisplayDistance(this, distance.distance, false) + " added");
     }
 
-    @Override
     public void bankDistanceFailed(boolean hasMessage, String messageToDisplay) {
         // Legs and metres are kept, so the user can try banking again.
         hideProgressDialog();
@@ -310,7 +308,6 @@ public class ActivityTrack extends WWFragmentActivity {
         }
     }
 
-    @Override
     public void statsSucceeded(int totalDistance, int totalBankableDistance, int maxBankableDistance) {
         Preferences.setTotalDistance(this, totalDistance);
         Preferences.setBankedDistance(this, totalBankableDistance);
@@ -318,7 +315,6 @@ public class ActivityTrack extends WWFragmentActivity {
         bankingFinished();
     }
 
-    @Override
     public void statsFailed(boolean hasMessage, String messageToDisplay) {
         bankingFinished();
     }
