@@ -733,7 +733,7 @@ public class SettingsFragment extends WWImageCaptureFragment {
 	private void getFitbitParameters(final String code) {
 		showProgressDialog("Connecting...");
 
-		StringRequest req = new StringRequest(Request.Method.POST, "https://api.fitbit.com/oauth2/token", new Response.Listener<String>() {
+		StringRequest req = new StringRequest(Request.Method.POST, Codes.FITBIT_TOKEN_URL, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				// A null activity means the fragment was detached while the request was in flight,
