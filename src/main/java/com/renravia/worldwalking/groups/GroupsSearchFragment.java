@@ -238,7 +238,7 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
       displayGroups();
 
       // If we did not return a full page then we should not expect more results on the next call
-      if (groups.size() < 20)
+      if (groups.size() < 12)
       {
          this.groupsSearchAdapter.setMorePages(false);
       }

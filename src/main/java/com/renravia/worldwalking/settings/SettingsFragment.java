@@ -412,6 +412,7 @@ public class SettingsFragment extends WWImageCaptureFragment {
 	private void startLogout() {
 		// Logout runs before the login screen starts, and this activity finishes last, so back
 		// cannot return to a logged-in screen.
+		handleGoogleFitDisconnect(false);
 		Main.logout(getActivity());
 		LoginActivity.start(getActivity());
 		getActivity().finish();
