@@ -108,25 +108,29 @@ public final class GoogleMap {
         for (MarkerOptions marker : markers) { builder.include(marker.getPosition()); any = true; }
         if (!any) return;
         LatLngBounds bounds = builder.build();
-        double latSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude, 1e-6);
-        double lngSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, 1e-6);
-        float width = view.getWidth() * 0.8f, height = view.getHeight() * 0.8f;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (PolylineOptions line : polylines) {
             paint.setColor(line.getColor());
             paint.setStrokeWidth(line.getWidth());
             float[] last = null;
             for (LatLng point : line.getPoints()) {
-                float[] xy = {view.getWidth() * 0.1f + (float) ((point.longitude - bounds.southwest.longitude) / lngSpan * width),
-                        view.getHeight() * 0.9f - (float) ((point.latitude - bounds.southwest.latitude) / latSpan * height)};
+                float[] xy = project(point, bounds, view);
                 if (last != null) canvas.drawLine(last[0], last[1], xy[0], xy[1], paint);
                 last = xy;
             }
         }
         paint.setColor(Color.rgb(0xD9, 0x37, 0x78));
         for (MarkerOptions marker : markers) {
-            canvas.drawCircle(view.getWidth() * 0.1f + (float) ((marker.getPosition().longitude - bounds.southwest.longitude) / lngSpan * width),
-                    view.getHeight() * 0.9f - (float) ((marker.getPosition().latitude - bounds.southwest.latitude) / latSpan * height), 8, paint);
+            float[] xy = project(marker.getPosition(), bounds, view);
+            canvas.drawCircle(xy[0], xy[1], 8, paint);
         }
+    }
+
+    /** A point's place on the view, the bounds filling its middle eight tenths. */
+    private static float[] project(LatLng point, LatLngBounds bounds, View view) {
+        double latSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude, 1e-6);
+        double lngSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, 1e-6);
+        return new float[]{view.getWidth() * 0.1f + (float) ((point.longitude - bounds.southwest.longitude) / lngSpan * view.getWidth() * 0.8f),
+                view.getHeight() * 0.9f - (float) ((point.latitude - bounds.southwest.latitude) / latSpan * view.getHeight() * 0.8f)};
     }
 }
