@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -75,11 +76,35 @@ public class App {
         return nextStarted();
     }
 
-    /** Signs in and opens the main screen as LoginActivity asks for it. */
-    public static MainActivity main(String email, String password) {
-        Intent intent = signIn(email, password);
+    public static String newEmail() {
+        return "walker" + System.nanoTime() + "@walkers.example";
+    }
+
+    public static void fillRegister(Activity login, String name, String email, String emailAgain, String password, String passwordAgain, boolean consent) {
+        type(login, R.id.editTextRegisterName, name);
+        type(login, R.id.editTextRegisterEmail, email);
+        type(login, R.id.editTextRegisterEmailAgain, emailAgain);
+        type(login, R.id.editTextRegisterPassword, password);
+        type(login, R.id.editTextRegisterPasswordAgain, passwordAgain);
+        ((CheckBox) login.findViewById(R.id.checkConsent)).setChecked(consent);
+    }
+
+    /** Registers a new walker on the form and opens the main screen as LoginActivity asks for it. */
+    public static MainActivity register(String email, String password) {
+        LoginActivity login = launch();
+        fillRegister(login, "Jo Trekker", email, email, password, password, true);
+        login.findViewById(R.id.buttonRegister).performClick();
+        return open(nextStarted());
+    }
+
+    public static MainActivity open(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         until(() -> true);
         return main;
+    }
+
+    /** Signs in and opens the main screen as LoginActivity asks for it. */
+    public static MainActivity main(String email, String password) {
+        return open(signIn(email, password));
     }
 }
