@@ -6,14 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.renravia.worldwalking.support.Codes;
+import com.renravia.worldwalking.support.Preferences;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the backend replacement, waiting for answers, and signing in through the app. */
@@ -21,6 +35,8 @@ public class App {
 
     public static final String SAM = "sam@walkers.example", SAM_PASSWORD = "walking1";
     public static final String ALEX = "alex@walkers.example", ALEX_PASSWORD = "walking2";
+    /** A walker with no groups, walks or distance, whom no test changes. */
+    public static final String CASEY = "casey@walkers.example", CASEY_PASSWORD = "walking4";
 
     private static void awaitServer() {
         for (int i = 0; i < 300; i++) {
@@ -41,10 +57,10 @@ public class App {
         }
     }
 
-    /** Runs the main looper until the condition holds, as answers arrive from the server. */
+    /** Runs the main looper, its clock moving on, until the condition holds, as answers arrive from the server. */
     public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             sleep();
         }
@@ -97,10 +113,59 @@ public class App {
         return open(nextStarted());
     }
 
+    private static ActivityController<MainActivity> controller;
+
     public static MainActivity open(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         until(() -> true);
-        return main;
+        return controller.get();
+    }
+
+    /** Leaves the last opened main screen and comes back to it. */
+    public static void resume() {
+        controller.pause().resume();
+        until(() -> true);
+    }
+
+    /** Asks the backend replacement directly, as the walker signed in, for what a test needs in place. */
+    public static String api(String method, String path, String form) {
+        return api(Preferences.getSessionKey(RuntimeEnvironment.getApplication()), method, path, form);
+    }
+
+    public static String api(String key, String method, String path, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Codes.API_PATH + path).openConnection();
+            connection.setRequestMethod(method);
+            if (key != null) connection.setRequestProperty("X-Session-Key", key);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Pulls a list down to refresh it, as a finger would. */
+    public static void pull(View swipeRefreshLayout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Registers another walker on the backend alone and returns the session key. */
+    public static String otherWalker() {
+        String form = "name=Pat+Hiker&password=hiking1&privacy_policy_consent=yes&email=" + newEmail();
+        try {
+            return new JSONObject(api(null, "POST", "auth/register", form)).getJSONObject("data").getString("key");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Signs in and opens the main screen as LoginActivity asks for it. */

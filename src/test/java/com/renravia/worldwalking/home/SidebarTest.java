@@ -1,0 +1,140 @@
+package com.renravia.worldwalking.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.renravia.worldwalking.App;
+import com.renravia.worldwalking.MainActivity;
+import com.renravia.worldwalking.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The right sidebar's pages: notifications, chats with a group's chat, and awards. */
+@RunWith(RobolectricTestRunner.class)
+public class SidebarTest {
+
+    private static Fragment page(MainActivity main, int container) {
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static ListAdapter list(Fragment fragment) {
+        return ((ListView) fragment.getView().findViewById(R.id.listView)).getAdapter();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void notificationsPageAtTheEndOfTheListAndRefreshOnPull() {
+        MainActivity main = App.register(App.newEmail(), "trekking");
+        NotificationsFragment notifications = (NotificationsFragment) page(main, R.id.sidebarFragmentContainer);
+        App.until(() -> list(notifications) != null);
+        for (int i = 0; i < 11; i++) App.api("POST", "distances", "distance=100&unit=footsteps");
+
+        App.pull(notifications.getView().findViewById(R.id.swipeRefreshLayout));
+        App.until(() -> list(notifications).getCount() == 11);
+        notifications.onScrollReachedBottom();
+        App.until(() -> list(notifications).getCount() == 13);
+        notifications.onScrollReachedBottom();
+        App.until(() -> list(notifications).getCount() == 12);
+        assertEquals(View.INVISIBLE, notifications.getView().findViewById(R.id.textNoResults).getVisibility());
+    }
+
+    @Test
+    public void noNotificationsSaysSo() {
+        MainActivity main = App.main(App.CASEY, App.CASEY_PASSWORD);
+        View view = page(main, R.id.sidebarFragmentContainer).getView();
+        App.until(() -> view.findViewById(R.id.textNoResults).getVisibility() == View.VISIBLE);
+        assertEquals("You have no notifications.", text(view, R.id.textNoResults));
+    }
+
+    @Test
+    public void aGroupChatPagesBackAndSendsTheWalkersMessagesToTheTop() {
+        MainActivity main = App.register(App.newEmail(), "trekking");
+        String other = App.otherWalker();
+        App.api("POST", "groups/13/join", "");
+        App.api(other, "POST", "groups/13/join", "");
+        for (int i = 1; i <= 25; i++) App.api(other, "POST", "groups/13/messages", "message=Message+" + i);
+
+        main.findViewById(R.id.buttonChat).performClick();
+        App.until(() -> page(main, R.id.sidebarFragmentContainer) instanceof ChatFragment && list(page(main, R.id.sidebarFragmentContainer)) != null);
+        ListView chats = page(main, R.id.sidebarFragmentContainer).getView().findViewById(R.id.listView);
+        assertEquals(1, chats.getAdapter().getCount());
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("Message 25", text(row, R.id.textMessage));
+        assertEquals("Pat Hiker Wrote", text(row, R.id.textDescription));
+
+        chats.performItemClick(row, 0, 0);
+        App.until(() -> page(main, R.id.chatGroupFragmentContainer) != null && list(page(main, R.id.chatGroupFragmentContainer)) != null);
+        ChatGroupFragment chat = (ChatGroupFragment) page(main, R.id.chatGroupFragmentContainer);
+        assertEquals(View.VISIBLE, chat.getView().findViewById(R.id.headerContainer).getVisibility());
+        ListView messages = chat.getView().findViewById(R.id.listView);
+        assertEquals(21, messages.getAdapter().getCount());
+        chat.onScrollReachedBottom();
+        App.until(() -> messages.getAdapter().getCount() == 26);
+        assertEquals("Message 1", text(messages.getAdapter().getView(24, null, messages), R.id.textMessage));
+        chat.onScrollReachedBottom();
+        App.until(() -> messages.getAdapter().getCount() == 25);
+
+        Object before = ShadowAlertDialog.getLatestDialog();
+        chat.getView().findViewById(R.id.buttonSend).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestDialog());
+        App.type(main, R.id.editTextMessage, "Out by the canal");
+        chat.getView().findViewById(R.id.buttonSend).performClick();
+        App.until(() -> messages.getAdapter().getCount() == 26);
+        View mine = messages.getAdapter().getView(0, null, messages);
+        assertEquals("You", text(mine, R.id.textName));
+        assertEquals("Out by the canal", text(mine, R.id.textMessage));
+        assertTrue(App.api(other, "GET", "groups/13/messages?take=1", null).contains("Out by the canal"));
+
+        chat.getView().findViewById(R.id.buttonBack).performClick();
+        App.until(() -> page(main, R.id.chatGroupFragmentContainer) == null);
+    }
+
+    private static AlertDialog tap(View view) {
+        view.performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+
+    @Test
+    public void awardsAndAchievementsShowWhatTheWalkerHasEarned() {
+        MainActivity main = App.register(App.newEmail(), "trekking");
+        App.api("POST", "distances", "distance=100&unit=footsteps");
+        main.findViewById(R.id.buttonAwards).performClick();
+        App.until(() -> page(main, R.id.sidebarFragmentContainer) instanceof AwardsFragment
+                && page(main, R.id.sidebarFragmentContainer).getView().findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        View view = page(main, R.id.sidebarFragmentContainer).getView();
+
+        assertEquals("0", text(view, R.id.textGold));
+        assertEquals("Bronze Award: You have 0 Bronze awards", message(tap(view.findViewById(R.id.imageBronze))));
+        assertEquals("Gold Award: You have 0 Gold awards", message(tap(view.findViewById(R.id.imageGold))));
+        assertEquals("1/5", text(view, R.id.textTitle3));
+
+        LinearLayout rows = view.findViewById(R.id.achievementsContainer);
+        assertEquals(2, rows.getChildCount());
+        LinearLayout first = (LinearLayout) rows.getChildAt(0), last = (LinearLayout) rows.getChildAt(1);
+        assertEquals(7, first.getChildCount());
+        assertEquals(7, last.getChildCount());
+        assertEquals("First Steps: Congratulations, you have the First Steps achievement!", message(tap(first.getChildAt(0))));
+        assertEquals("?: You haven't yet unlocked this achievement.", message(tap(first.getChildAt(2))));
+    }
+}
