@@ -1,6 +1,7 @@
 package com.renravia.worldwalking.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -30,12 +31,12 @@ public class APITask {
     public void get(Context context, String url, final Map<String,String> headers, RequestParams params, APIResponseHandler responseHandler) {
         this.context = context;
         this.responseHandler = responseHandler;
-        // Values are appended as they are and the URL keeps a trailing '&', e.g. {a=1} gives
-        // "url?a=1&". Null params leave the URL untouched.
+        // Values are URL-encoded and the URL keeps a trailing '&', e.g. {a=1} gives "url?a=1&".
+        // Null params leave the URL untouched.
         if (params != null) {
             url = url + "?";
             for (String key : params.keySet()) {
-                url = url + key + "=" + params.get(key) + "&";
+                url = url + key + "=" + Uri.encode(params.get(key)) + "&";
             }
         }
         run(Request.Method.GET, url, headers, null);
