@@ -145,7 +145,7 @@ public class StepsTest {
         bank(main, "2.5");
         App.until(() -> header(main).equals("2.50 Kilometres Banked"));
         FragmentStepsSteps spend = open(main, R.id.tabSpend, FragmentStepsSteps.class);
-        App.until(() -> spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
+        App.until(() -> spend.getView().findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE && spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
         SeekBar slider = spend.getView().findViewById(R.id.seekBar);
         assertEquals(2, slider.getMax());
 
@@ -187,7 +187,7 @@ public class StepsTest {
         assertEquals(Preferences.StepsType.MILES, Preferences.getStepsType(main));
 
         FragmentStepsSteps spend = open(main, R.id.tabSpend, FragmentStepsSteps.class);
-        App.until(() -> spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
+        App.until(() -> spend.getView().findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE && spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
         spend.getView().findViewById(R.id.buttonChangeUnit).performClick();
         shadowOf(dialog()).clickOnItem(0);
         assertEquals("Spend Steps", text(spend.getView(), R.id.textTitle));

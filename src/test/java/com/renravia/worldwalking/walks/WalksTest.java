@@ -179,7 +179,8 @@ public class WalksTest {
         assertEquals(View.INVISIBLE, first.findViewById(R.id.section2).getVisibility());
 
         App.pull(completed.findViewById(R.id.swipeRefreshLayout));
-        App.until(() -> listView.getAdapter().getCount() == 1);
+        App.until(() -> completed.findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE);
+        assertEquals(1, listView.getAdapter().getCount());
         row(listView, 0).findViewById(R.id.section1).performClick();
         Intent opened = App.nextStarted();
         assertTrue(opened.getBooleanExtra("isWalking", false));
@@ -330,7 +331,7 @@ public class WalksTest {
         assertTrue(panorama.getStreetViewPanorama().isPanningGesturesEnabled());
 
         FragmentWalkSpend spend = tab(activity, R.id.tabSpendW, FragmentWalkSpend.class);
-        App.until(() -> spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
+        App.until(() -> spend.getView().findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE && spend.getView().findViewById(R.id.hasBankedContainer).getVisibility() == View.VISIBLE);
         android.widget.SeekBar slider = spend.getView().findViewById(R.id.seekBar);
         assertEquals(2, slider.getMax());
         slider.setProgress(1);
