@@ -157,7 +157,7 @@ public class GroupsTest {
         GalleryActivity photos = Robolectric.buildActivity(GalleryActivity.class, App.nextStarted()).setup().get();
         assertEquals("3 of 4", text(photos.getWindow().getDecorView(), R.id.textViewIndex));
         SwipeView swipeView = photos.findViewById(R.id.swipeView);
-        App.until(() -> photo(swipeView, 1) != null && photo(swipeView, 3) != null);
+        App.until(() -> photo(swipeView, 1) != null && photo(swipeView, 2) != null && photo(swipeView, 3) != null);
         assertNull(photo(swipeView, 0));
 
         swipeView.scrollToPage(3);
