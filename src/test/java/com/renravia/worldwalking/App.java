@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.renravia.worldwalking.api.API;
 import com.renravia.worldwalking.support.Codes;
 import com.renravia.worldwalking.support.Preferences;
 
@@ -85,11 +86,17 @@ public class App {
 
     /** Signs in on the login form and returns the intent the app then starts. */
     public static Intent signIn(String email, String password) {
+        logIn(email, password);
+        return nextStarted();
+    }
+
+    /** Fills and sends the login form on a new launcher activity. */
+    public static LoginActivity logIn(String email, String password) {
         LoginActivity login = launch();
         type(login, R.id.editTextEmail, email);
         type(login, R.id.editTextPassword, password);
         login.findViewById(R.id.buttonLogin).performClick();
-        return nextStarted();
+        return login;
     }
 
     public static String newEmail() {
@@ -136,7 +143,7 @@ public class App {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(Codes.API_PATH + path).openConnection();
             connection.setRequestMethod(method);
-            if (key != null) connection.setRequestProperty("X-Session-Key", key);
+            if (key != null) connection.setRequestProperty(API.SESSION_KEY_HEADER, key);
             if (form != null) {
                 connection.setDoOutput(true);
                 connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));

@@ -29,10 +29,7 @@ public class GDPRTest {
     }
 
     private static void assertSignInRefused(String email, String password) {
-        LoginActivity login = App.launch();
-        App.type(login, R.id.editTextEmail, email);
-        App.type(login, R.id.editTextPassword, password);
-        login.findViewById(R.id.buttonLogin).performClick();
+        App.logIn(email, password);
         awaitToast("Sorry, there was a problem logging in to your account. Please try again.");
     }
 
