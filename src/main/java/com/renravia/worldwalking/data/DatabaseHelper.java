@@ -195,7 +195,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(walk.group != null){
 			groupId = saveGroup(walk.group, -1);
 		}
-		// walk.route must not be null, and saveRoute also needs a non-null route.map.
+		// walk.route must not be null, and saveRoute also needs a non-null route.map. The walk's own
+		// copy is never the set route, even when the same object was saved as one.
+		walk.route.setObject = false;
 		long routeId = saveRoute(walk.route);
 		walk._id = database.insert(walk.getTableName(), null, walk.toContentValues(parentUserId, groupId, routeId));
 		return walk._id;

@@ -41,7 +41,7 @@ public class BannerImage extends ImageView
         }
         else
         {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

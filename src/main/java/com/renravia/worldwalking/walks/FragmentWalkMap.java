@@ -192,9 +192,9 @@ public class FragmentWalkMap extends WWFragment
 			}
 			else
 			{
-				// lastDistance < walkDistance limits interpolation to the first segment that
-				// crosses walkDistance. With walkDistance 0 nothing is interpolated.
-				if(lastDistance < walkDistance && point.distance > walkDistance)
+				// lastDistance <= walkDistance limits interpolation to the first segment that
+				// crosses walkDistance. With walkDistance 0 the crossing is the first point.
+				if(lastDistance <= walkDistance && point.distance > walkDistance)
 				{
 					//Mixture
 					double pointsDistance = point.distance - lastDistance;

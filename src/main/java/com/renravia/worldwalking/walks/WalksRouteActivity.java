@@ -359,7 +359,7 @@ public class WalksRouteActivity extends WWFragmentActivity {
 		int degrees = walk.distance >= route.totalDistance ? 360 : (int)Math.round(walk.distance / route.totalDistance * 360d);
 
 		RelativeLayout container = (RelativeLayout)findViewById(R.id.pieChartContainer);
-		drawPieChart(container, container.getWidth(), oldDegrees, degrees);
+		drawPieChart(container, container.getLayoutParams().width, oldDegrees, degrees);
 	}
 
 	public void stepsSpent(Distance distance) {

@@ -246,6 +246,16 @@ public class WalksTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabsWalking).getVisibility());
         assertEquals("Edinburgh Old Town Trail", Main.getUser(activity).walks.get(Main.getUser(activity).walks.size() - 1).title);
         assertTrue(App.api("GET", "me?include=walks", null).contains("Edinburgh Old Town Trail"));
+        GoogleMap walkMap = map(shown(activity));
+        App.until(() -> walkMap.getPolylines().size() == 2);
+        assertEquals(line.getPoints().toString(), walkMap.getPolylines().get(1).getPoints().toString());
+
+        activity.finish();
+        row(walks, 0).findViewById(R.id.buttonFeatured).performClick();
+        WalksRouteActivity again = route(App.nextStarted());
+        assertEquals("3 milestones", text(shown(again).getView(), R.id.textInfo2));
+        GoogleMap againMap = map(shown(again));
+        App.until(() -> againMap.getMarkers().size() == 3 && againMap.getPolylines().size() == 1);
     }
 
     @Test
@@ -280,7 +290,11 @@ public class WalksTest {
         long percent = Math.round(1000 / routeLength() * 100);
         assertEquals(percent + "%", text(window, R.id.textPercent));
         assertEquals(String.format("1.00 / %.2f kilometres", routeLength() / 1000), text(window, R.id.textCurrentDistance));
-        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.pieChartContainer)).getChildCount());
+        ViewGroup pie = activity.findViewById(R.id.pieChartContainer);
+        assertEquals(2, pie.getChildCount());
+        assertEquals(Math.round(1000 / routeLength() * 360), ((WalksRouteActivity.PieChartArc) pie.getChildAt(1)).endDegrees);
+        assertEquals(pie.getWidth(), ((WalksRouteActivity.PieChartArc) pie.getChildAt(1)).rectF.width(), 0);
+        assertTrue(activity.findViewById(R.id.tabsWalking).getHeight() > 0 && shown(activity).getView().getHeight() > 0);
 
         GoogleMap map = map(shown(activity));
         App.until(() -> map.getPolylines().size() == 2 && map.getMarkers().size() == 3);
