@@ -579,13 +579,17 @@ public class MainActivity extends WWFragmentActivity {
     }
 
     /**
-     * Totals are saved even after finish. Only the badge update is skipped.
+     * Totals are saved even after finish. Only the badge update is skipped. Home shows the new
+     * totals.
      */
     public void statsSucceeded(int totalDistance, int bankedDistance, int newActivities) {
         Preferences.setTotalDistance(this, totalDistance);
         Preferences.setBankedDistance(this, bankedDistance);
 
         if(!finished) setNewActivities(newActivities);
+        if (currentFragment instanceof HomeFragment) {
+            ((HomeFragment)currentFragment).updateActivity();
+        }
     }
 
     public void statsFailed(boolean retry, String message) {}
@@ -603,9 +607,9 @@ public class MainActivity extends WWFragmentActivity {
         Toast.makeText(this,
                 "You just banked " + stepTrackerSteps + " steps with Google Fit",
                 Toast.LENGTH_LONG).show();
-        if (currentFragment instanceof HomeFragment) {
-            ((HomeFragment)currentFragment).updateActivity();
-        }
+        // The stored totals do not change with a bank; statsSucceeded refreshes Home from the
+        // server's.
+        UserCalls.stats(this, this);
     }
 
     public void bankDistanceFailed(boolean retry, String message) {}

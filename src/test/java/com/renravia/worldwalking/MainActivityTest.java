@@ -61,15 +61,16 @@ public class MainActivityTest {
         MainActivity main = App.main(App.SAM, App.SAM_PASSWORD);
         assertTrue(shown(main) instanceof HomeFragment);
 
-        int[] tabs = {R.id.buttonWalks, R.id.buttonSteps, R.id.buttonGroups, R.id.buttonSettings, R.id.buttonHome};
-        Class<?>[] fragments = {WalksFragment.class, StepsFragment.class, GroupsFragment.class, SettingsFragment.class, HomeFragment.class};
+        int[] tabs = {R.id.buttonWalks, R.id.buttonSettings, R.id.buttonSteps, R.id.buttonGroups, R.id.buttonHome};
+        Class<?>[] fragments = {WalksFragment.class, SettingsFragment.class, StepsFragment.class, GroupsFragment.class, HomeFragment.class};
         int selected = main.getResources().getColor(R.color.tabSelectedBackground);
+        View bar = (View) main.findViewById(R.id.buttonHome).getParent();
         for (int i = 0; i < tabs.length; i++) {
-            main.findViewById(tabs[i]).performClick();
+            bar.findViewById(tabs[i]).performClick();
             App.until(() -> true);
             assertTrue(fragments[i].isInstance(shown(main)));
-            assertEquals(selected, ((ColorDrawable) main.findViewById(tabs[i]).getBackground()).getColor());
-            assertEquals(0, ((ColorDrawable) main.findViewById(tabs[(i + 1) % tabs.length]).getBackground()).getColor());
+            assertEquals(selected, ((ColorDrawable) bar.findViewById(tabs[i]).getBackground()).getColor());
+            assertEquals(0, ((ColorDrawable) bar.findViewById(tabs[(i + 1) % tabs.length]).getBackground()).getColor());
         }
 
         Fragment home = shown(main);
@@ -86,6 +87,8 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.textStepsBankedArrow).getVisibility());
 
         App.api("POST", "distances", "distance=2&unit=kilometers");
+        App.resume();
+        App.until(() -> "2,916".equals(text(home, R.id.textStepsBankedValue)));
         Preferences.setStepsType(main, Preferences.StepsType.KILOMETRES);
         App.launch();
         MainActivity again = App.open(App.nextStarted());
@@ -212,12 +215,15 @@ public class MainActivityTest {
     public void googleFitStepsOverTwoHundredAreBankedOnResume() throws Exception {
         MainActivity main = App.register(App.newEmail(), "trekking");
         connectGoogleFit(main);
+        main.findViewById(R.id.buttonHome).performClick();
         long since = Preferences.getGoogleFitLastDate(main).getTime();
         Fitness.getHistoryClient(main, null).insertSteps(since + 1, 350);
         Thread.sleep(1100);
 
         App.resume();
         App.until(() -> "You just banked 350 steps with Google Fit".equals(ShadowToast.getTextOfLatestToast()));
+        // Home reads whole metres: 240 m is 349 steps.
+        App.until(() -> "349".equals(text(shown(main).getView(), R.id.textStepsBankedValue)));
         long banked = Preferences.getGoogleFitLastDate(main).getTime();
         assertTrue(banked > since);
         double metres = new JSONObject(App.api("GET", "me/stats", null)).getJSONObject("data").getDouble("banked_distance");

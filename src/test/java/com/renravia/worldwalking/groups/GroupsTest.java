@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -32,6 +34,7 @@ import com.renravia.worldwalking.MainActivity;
 import com.renravia.worldwalking.R;
 import com.renravia.worldwalking.home.ChatGroupFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -159,9 +162,14 @@ public class GroupsTest {
         SwipeView swipeView = photos.findViewById(R.id.swipeView);
         App.until(() -> photo(swipeView, 1) != null && photo(swipeView, 2) != null && photo(swipeView, 3) != null);
         assertNull(photo(swipeView, 0));
+        assertEquals(2 * swipeView.getWidth(), swipeView.getScrollX());
 
-        swipeView.scrollToPage(3);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            swipeView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 250 - i * 10, 100, 0));
+        }
         assertEquals("4 of 4", text(photos.getWindow().getDecorView(), R.id.textViewIndex));
+        App.until(() -> swipeView.getScrollX() == 3 * swipeView.getWidth());
         App.until(() -> photo(swipeView, 1) == null);
         assertNotNull(photo(swipeView, 2));
     }
@@ -194,15 +202,22 @@ public class GroupsTest {
     }
 
     @Test
-    public void membersAreListedWithTheirDistance() {
+    public void membersAreListedWithTheirDistance() throws Exception {
+        String other = App.otherWalker();
+        App.api(other, "POST", "groups/7/join", "");
+        String walk = new JSONObject(App.api(other, "POST", "journeys", "route_id=1")).getJSONObject("data").getString("id");
+        App.api(other, "POST", "distances", "distance=1&unit=kilometers");
+        App.api(other, "POST", "journeys/" + walk + "/distance", "distance=1&unit=kilometers&source=android");
         GroupsGroupActivity group = openGroup(walkerInGroups(7), R.id.section1);
+        assertEquals("1,458 steps", text(tab(group, R.id.tabDashboardM, FragmentGroupsDashboard.class).getView(), R.id.textGroupDistance));
         FragmentGroupsMembers members = tab(group, R.id.tabMembersM, FragmentGroupsMembers.class);
         App.until(() -> list(members) != null);
-        assertEquals("Members (1)", text(members.getView(), R.id.textTitle));
+        assertEquals("Members (2)", text(members.getView(), R.id.textTitle));
         ListView listView = members.getView().findViewById(R.id.listView);
         View row = listView.getAdapter().getView(0, null, listView);
-        assertEquals("Jo Trekker", text(row, R.id.textMemberName));
-        assertEquals("0", text(row, R.id.textStepCountValue));
+        assertEquals("Pat Hiker", text(row, R.id.textMemberName));
+        assertEquals("1,458", text(row, R.id.textStepCountValue));
+        assertEquals("0", text(listView.getAdapter().getView(1, null, listView), R.id.textStepCountValue));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The right sidebar's pages: notifications, chats with a group's chat, and awards. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,11 @@ public class SidebarTest {
         View view = page(main, R.id.sidebarFragmentContainer).getView();
 
         assertEquals("0", text(view, R.id.textGold));
+        Set<Integer> colours = new HashSet<>();
+        for (int medal : new int[]{R.id.imageBronze, R.id.imageSilver, R.id.imageGold}) {
+            colours.add(((GradientDrawable) ((ImageView) view.findViewById(medal)).getDrawable()).getColor().getDefaultColor());
+        }
+        assertEquals(3, colours.size());
         assertEquals("Bronze Award: You have 0 Bronze awards", message(tap(view.findViewById(R.id.imageBronze))));
         assertEquals("Gold Award: You have 0 Gold awards", message(tap(view.findViewById(R.id.imageGold))));
         assertEquals("1/5", text(view, R.id.textTitle3));

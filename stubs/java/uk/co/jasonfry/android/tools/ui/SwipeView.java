@@ -1,11 +1,12 @@
 // Stand-in for SwipeView (no registry serves it): a horizontal view that shows one child a page,
-// snapping to the nearest page when a swipe ends.
+// moving one page the way a swipe goes.
 package uk.co.jasonfry.android.tools.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -44,7 +45,13 @@ public class SwipeView extends HorizontalScrollView {
             childContainer.getChildAt(i).getLayoutParams().width = width;
         }
         childContainer.requestLayout();
-        post(() -> scrollTo(currentPage * width, 0));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        // Once the pages are laid out at full width, the current page can be scrolled to.
+        super.onLayout(changed, left, top, right, bottom);
+        scrollTo(currentPage * getWidth(), 0);
     }
 
     public void setOnPageChangedListener(OnPageChangedListener listener) {
@@ -69,7 +76,10 @@ public class SwipeView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_UP && getWidth() > 0) {
-            scrollToPage(Math.round(getScrollX() / (float) getWidth()));
+            // A swipe past the touch slop moves one page its way; a shorter one snaps back.
+            int moved = getScrollX() - currentPage * getWidth();
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            scrollToPage(currentPage + (moved > slop ? 1 : moved < -slop ? -1 : 0));
         }
         return handled;
     }
