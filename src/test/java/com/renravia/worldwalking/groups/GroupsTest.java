@@ -172,6 +172,14 @@ public class GroupsTest {
         App.until(() -> swipeView.getScrollX() == 3 * swipeView.getWidth());
         App.until(() -> photo(swipeView, 1) == null);
         assertNotNull(photo(swipeView, 2));
+
+        // A second opening, on the last photo, finds its photos loaded already and still shows the tapped one.
+        row.findViewById(R.id.imagePhoto4).performClick();
+        GalleryActivity last = Robolectric.buildActivity(GalleryActivity.class, App.nextStarted()).setup().get();
+        SwipeView lastView = last.findViewById(R.id.swipeView);
+        App.until(() -> photo(lastView, 3) != null);
+        assertEquals("4 of 4", text(last.getWindow().getDecorView(), R.id.textViewIndex));
+        assertEquals(3 * lastView.getWidth(), lastView.getScrollX());
     }
 
     private static Bitmap photo(SwipeView swipeView, int page) {

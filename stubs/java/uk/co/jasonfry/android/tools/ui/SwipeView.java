@@ -39,12 +39,13 @@ public class SwipeView extends HorizontalScrollView {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        super.onSizeChanged(width, height, oldWidth, oldHeight);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The pages take the view's width before they are measured, so the first layout can reach any page.
         for (int i = 0; i < childContainer.getChildCount(); i++) {
-            childContainer.getChildAt(i).getLayoutParams().width = width;
+            childContainer.getChildAt(i).getLayoutParams().width = MeasureSpec.getSize(widthMeasureSpec);
         }
-        childContainer.requestLayout();
+        childContainer.forceLayout();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -64,7 +65,10 @@ public class SwipeView extends HorizontalScrollView {
 
     public void scrollToPage(int page) {
         page = Math.max(0, Math.min(page, childContainer.getChildCount() - 1));
-        smoothScrollTo(page * getWidth(), 0);
+        if (getWidth() > 0) {
+            // Before the view has a width the layout scrolls to the current page.
+            smoothScrollTo(page * getWidth(), 0);
+        }
         int oldPage = currentPage;
         currentPage = page;
         if (listener != null && oldPage != page) {
