@@ -35,7 +35,7 @@ public class SwipeView extends HorizontalScrollView {
 
     @Override
     public void addView(View page) {
-        childContainer.addView(page, new LinearLayout.LayoutParams(Math.max(getWidth(), 1), ViewGroup.LayoutParams.MATCH_PARENT));
+        childContainer.addView(page, new LinearLayout.LayoutParams(getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
