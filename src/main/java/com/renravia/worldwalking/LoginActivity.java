@@ -49,7 +49,7 @@ public class LoginActivity extends WWImageCaptureActivity {
 
     /**
      * Guards the session and login callbacks so that a repeated success runs Main.login and the
-     * user fetch only once.
+     * user fetch only once, until a failure later in the chain clears it.
      */
     boolean loggedIn = false;
     private boolean registerPanelVisible = false;
@@ -393,11 +393,13 @@ public class LoginActivity extends WWImageCaptureActivity {
 
     /**
      * Main.logout clears the session key saved earlier in the chain and all stored data. The next
-     * launch therefore shows the form instead of auto-login.
+     * launch therefore shows the form instead of auto-login, and loggedIn is cleared so that the
+     * form can sign in again.
      */
     public void userFailed(boolean valid, final String message) {
         findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
         Main.logout(this);
+        loggedIn = false;
         hideProgressDialog();
         if (valid) {
             showMessage(message);
@@ -433,6 +435,7 @@ public class LoginActivity extends WWImageCaptureActivity {
     public void statsFailed(boolean valid, final String message) {
         findViewById(R.id.contentContainer).setVisibility(View.VISIBLE);
         Main.logout(this);
+        loggedIn = false;
         hideProgressDialog();
         if (valid) {
             showMessage(message);

@@ -140,7 +140,14 @@ public class MainActivity extends WWFragmentActivity {
                     .show();
         }
 
-        if(getIntent().getBooleanExtra("fitbitCallback", false)) {
+        if(savedInstanceState != null) {
+            // A recreated screen keeps its page: the fragment manager has already restored the
+            // fragment saved in onSaveInstanceState.
+            currentPage = Page.valueOf(savedInstanceState.getString("currentPage"));
+            currentFragment = (WWFragment) getSupportFragmentManager().getFragment(savedInstanceState, "currentFragment");
+            updateTabs(currentPage);
+        }
+        else if(getIntent().getBooleanExtra("fitbitCallback", false)) {
             // Builds the settings page with the Fitbit code and bypasses the same-page guard in
             // loadFragment(Page). The boolean passed here is always true.
             currentFragment =

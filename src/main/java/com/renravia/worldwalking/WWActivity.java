@@ -36,6 +36,7 @@ public abstract class WWActivity extends Activity {
 
     protected void onCreateNotPortrait(Bundle savedInstanceState, int layout) {
         super.onCreate(savedInstanceState);
+        permissionsHelper = new PermissionsHelper(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layout);
@@ -48,7 +49,7 @@ public abstract class WWActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes permission results to the helper, which onCreate(bundle, layout) creates.
+        // Passes permission results to the helper, which both onCreate forms create.
         permissionsHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -102,5 +103,12 @@ public abstract class WWActivity extends Activity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window.
+        hideProgressDialog();
+        super.onDestroy();
     }
 }

@@ -89,6 +89,7 @@ public abstract class WWFragmentActivity extends FragmentActivity {
     }
 
     public void showProgressDialog(String message) {
+        hideProgressDialog();
         progressDialog = new ProgressDialog(this);
         if (message != null) {
             progressDialog.setMessage(message);

@@ -47,11 +47,12 @@ public abstract class WWImageCaptureActivity extends WWActivity {
     protected void onCreate(Bundle savedInstanceState, int layoutResID) {
         super.onCreate(savedInstanceState, layoutResID);
 
-        // Restores the shared camera Uri when the activity is recreated while the camera app is in
-        // front.
+        // Restores the shared camera Uri and the photo's path when the activity is recreated while
+        // the camera app is in front.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("photoFileUri")) {
                 photoFileUri = savedInstanceState.getParcelable("photoFileUri");
+                photoFilePath = savedInstanceState.getString("photoFilePath");
             }
         }
     }
@@ -60,10 +61,11 @@ public abstract class WWImageCaptureActivity extends WWActivity {
     protected void onCreateNotPortrait(Bundle savedInstanceState, int layoutResID) {
         super.onCreate(savedInstanceState, layoutResID);
 
-        // Same restore as onCreate, so the camera Uri survives recreation on this path too.
+        // Same restore as onCreate, so the camera Uri and path survive recreation on this path too.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("photoFileUri")) {
                 photoFileUri = savedInstanceState.getParcelable("photoFileUri");
+                photoFilePath = savedInstanceState.getString("photoFilePath");
             }
         }
     }
@@ -71,9 +73,11 @@ public abstract class WWImageCaptureActivity extends WWActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Saved only when set, which matches the containsKey check on restore.
+        // Saved only when set, which matches the containsKey check on restore. The path is set
+        // together with the Uri.
         if (photoFileUri != null) {
             savedInstanceState.putParcelable("photoFileUri", photoFileUri);
+            savedInstanceState.putString("photoFilePath", photoFilePath);
         }
     }
 

@@ -49,6 +49,13 @@ public abstract class WWImageCaptureFragment extends WWFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Restores the camera Uri and the photo's path when the fragment is recreated while the
+        // camera app is in front.
+        if (savedInstanceState != null && savedInstanceState.containsKey("photoFileUri")) {
+            photoFileUri = savedInstanceState.getParcelable("photoFileUri");
+            photoFilePath = savedInstanceState.getString("photoFilePath");
+        }
     }
 
     @Override
@@ -59,9 +66,11 @@ public abstract class WWImageCaptureFragment extends WWFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Saved only when set, so the Bundle holds no key for a null Uri.
+        // Saved only when set, so the Bundle holds no key for a null Uri. The path is set together
+        // with the Uri.
         if (photoFileUri != null) {
             savedInstanceState.putParcelable("photoFileUri", photoFileUri);
+            savedInstanceState.putString("photoFilePath", photoFilePath);
         }
     }
 

@@ -4,12 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renravia.worldwalking.api.API;
@@ -128,6 +134,22 @@ public class App {
         return controller.get();
     }
 
+    /** Recreates the last opened main screen, as a rotation does, and returns the new one. */
+    public static MainActivity recreate() {
+        controller.recreate();
+        until(() -> true);
+        return controller.get();
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device's network away, or gives it back, as the app's connection check sees it. */
+    public static void offline(boolean off) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off) network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(off ? null : network);
+    }
+
     /** Leaves the last opened main screen and comes back to it. */
     public static void resume() {
         controller.pause().resume();
@@ -150,6 +172,34 @@ public class App {
             }
             return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Binds a list's second row into the view of its first, as scrolling recycles it, once the
+     * first row's image has loaded and after the second row's image address is broken.
+     */
+    public static ImageView recycleFirstRow(ListView listView, int imageId, Runnable breakSecondImage) {
+        View row = listView.getAdapter().getView(0, null, listView);
+        ImageView image = row.findViewById(imageId);
+        until(() -> image.getDrawable() != null);
+        breakSecondImage.run();
+        listView.getAdapter().getView(1, row, listView);
+        until(() -> true);
+        return image;
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test that used it, while each test has folders
+     * of its own: a test that takes a photo starts it afresh.
+     */
+    public static void freshFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }

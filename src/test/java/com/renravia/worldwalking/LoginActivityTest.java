@@ -29,8 +29,10 @@ import com.renravia.worldwalking.support.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,19 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("HOME", intent.getStringExtra("startPage"));
         assertEquals(App.SAM, Main.getUser(RuntimeEnvironment.getApplication()).email);
+    }
+
+    @Test
+    public void afterTheUserDetailsFailTheFormSignsInAgain() {
+        LoginActivity login = App.logIn(App.SAM, App.SAM_PASSWORD);
+        App.offline(true);
+        App.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("You aren't connected to the internet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Preferences.hasSessionKey(login));
+
+        App.offline(false);
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(MainActivity.class.getName(), App.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -216,6 +231,7 @@ public class LoginActivityTest {
     @Test
     public void anAvatarFromTheCameraIsWrittenThroughTheFileProvider() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        App.freshFileProvider();
         LoginActivity login = App.launch();
         login.findViewById(R.id.buttonCreateAccount).performClick();
 
@@ -228,6 +244,15 @@ public class LoginActivityTest {
         shadowOf(login).receiveResult(camera, Activity.RESULT_OK, null);
 
         assertNotNull(((ImageView) login.findViewById(R.id.imageViewAvatar)).getDrawable());
+
+        // The screen is recreated while the camera app is in front, then the photo comes back.
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        chooseAvatar(controller.get(), 1);
+        Uri photo = App.nextStarted().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        LoginActivity recreated = controller.recreate().get();
+        writePicture(new FileOutputStream(new File(recreated.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment())));
+        recreated.onActivityResult(WWImageCaptureActivity.CAMERA_REQUEST, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) recreated.findViewById(R.id.imageViewAvatar)).getDrawable());
     }
 
     @Test

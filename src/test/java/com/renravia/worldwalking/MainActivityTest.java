@@ -77,6 +77,14 @@ public class MainActivityTest {
         main.findViewById(R.id.buttonHome).performClick();
         App.until(() -> true);
         assertSame(home, shown(main));
+
+        // A recreated screen, as after a rotation, stays on its tab.
+        main.findViewById(R.id.buttonSteps).performClick();
+        App.until(() -> shown(main) instanceof StepsFragment);
+        MainActivity recreated = App.recreate();
+        assertTrue(shown(recreated) instanceof StepsFragment);
+        assertEquals(selected, ((ColorDrawable) recreated.findViewById(R.id.buttonSteps).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) recreated.findViewById(R.id.buttonHome).getBackground()).getColor());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class APITask {
         this.context = context;
         this.responseHandler = responseHandler;
 
-        run(Request.Method.POST, url, headers, params);
+        run(Request.Method.PUT, url, headers, params);
     }
 
     public void delete(Context context, String url, final Map<String,String> headers, APIResponseHandler responseHandler) {
@@ -96,7 +96,8 @@ public class APITask {
             @Override
             protected Map<String,String> getParams(){
 
-                // Volley form-encodes this map as the body of POST requests; null sends no body.
+                // Volley form-encodes this map as the body of POST and PUT requests; null sends no
+                // body.
                 return params;
             }
 

@@ -51,10 +51,11 @@ public class Message
 	}
 
 	/**
-	 * Requires createdAt to be set. A timestamp in the future gives an empty string.
+	 * A timestamp in the future, or one that could not be parsed, gives an empty string.
 	 */
 	public String getReadableTime ()
 	{
+		if (createdAt == null) return "";
 		Calendar now = Calendar.getInstance(Locale.US);
 		long difference = now.getTimeInMillis() - createdAt.getTimeInMillis();
 		

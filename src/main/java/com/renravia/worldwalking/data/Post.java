@@ -53,9 +53,10 @@ public class Post {
     /**
      * Each unit applies only when time is strictly past its size, and the count is rounded to
      * nearest. 36 hours gives "Posted 2 days ago" and 10 days gives "Posted 1 weeks ago". A
-     * createdAt in the future gives an empty string.
+     * createdAt in the future, or one that could not be parsed, gives an empty string.
      */
     public String getReadablePostedString() {
+        if (this.createdAt == null) return "";
         Date now = new Date();
         long time = now.getTime() - this.createdAt.getTime();
         if (time < 0) return "";

@@ -51,9 +51,10 @@ public class FragmentGroupsGallery extends WWImageCaptureFragment implements Pho
         groupId = getArguments().getInt("groupId");
 
         prepareButtons();
-        // The spinner stays up until photosSucceeded or photosFailed turns it off.
-        GroupCalls.photos(this, getActivity(), groupId);
+        // The spinner stays up until photosSucceeded or photosFailed turns it off. It shows first,
+        // since a call without a connection fails at once.
         toggleLoading(true);
+        GroupCalls.photos(this, getActivity(), groupId);
     }
 
     @Override
@@ -131,9 +132,10 @@ public class FragmentGroupsGallery extends WWImageCaptureFragment implements Pho
     }
 
     public void photoSucceeded(Photo photo) {
-        // photos is assigned only in photosSucceeded, so this needs the list load to have
-        // succeeded first. Putting the photo at index 0 places the newest upload at the top, and a
-        // new adapter is set so the list shows it.
+        // photos is assigned in photosSucceeded; after a failed list load the upload starts a new
+        // list. Putting the photo at index 0 places the newest upload at the top, and a new adapter
+        // is set so the list shows it.
+        if (photos == null) photos = new ArrayList<>();
         photos.add(0, photo); //add to beginning
 
         PhotosAdapter adapter = new PhotosAdapter(getActivity(), photos, this);

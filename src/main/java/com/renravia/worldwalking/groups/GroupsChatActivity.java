@@ -168,7 +168,8 @@ public class GroupsChatActivity extends WWActivity implements BottomListViewList
     public void messageSucceeded() {
         hideProgressDialog();
 
-        messageAdapter.addMessage(submittedMessage);
+        // Without a first page there is no list yet to add the message to.
+        if(messageAdapter != null) messageAdapter.addMessage(submittedMessage);
 
         BottomCallbackListView listView = (BottomCallbackListView)findViewById(R.id.listView);
         listView.smoothScrollToPosition(0);

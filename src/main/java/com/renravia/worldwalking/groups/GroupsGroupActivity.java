@@ -301,6 +301,8 @@ public class GroupsGroupActivity extends WWFragmentActivity {
         Helpers.showOneButtonDialog(this, "Joined Group", "You are now a member of this group!");
 
         switchJoined(true);
+        // The marker moves to the current tab's place in the member row.
+        updateTab(currentTab);
     }
 
     public void joinFailed(boolean hasServerMessage, String serverMessage) {

@@ -48,6 +48,11 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
     * page twice, and toggleLoading(false) clears it in every result callback.
     */
    private boolean loadingPage = false;
+   /**
+    * Set when search is pressed while a page is on its way. That page belongs to the old search,
+    * so its answer is dropped and the search is sent then.
+    */
+   private boolean searchPending = false;
 
    /**
     * This same list is handed to the adapter, so appending here and calling notifyDataSetChanged
@@ -146,8 +151,15 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
             {
                groupsSearchAdapter.setMorePages(true);
             }
-            GroupCalls.groups(GroupsSearchFragment.this, getActivity(), editTextSearch.getText().toString(), 0, 12, false,
-                  country.equals("All") ? "" : country);
+            if (loadingPage)
+            {
+               searchPending = true;
+            }
+            else
+            {
+               GroupCalls.groups(GroupsSearchFragment.this, getActivity(), editTextSearch.getText().toString(), 0, 12, false,
+                     country.equals("All") ? "" : country);
+            }
 
             // Hides the list while the first page loads. Later pages keep the list visible and
             // show the adapter's loading row instead.
@@ -230,6 +242,14 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
     */
    public void groupsSucceeded(ArrayList<Group> groups)
    {
+      if (searchPending)
+      {
+         searchPending = false;
+         EditText editTextSearch = (EditText)getView().findViewById(R.id.editTextSearch);
+         GroupCalls.groups(GroupsSearchFragment.this, getActivity(), editTextSearch.getText().toString(), 0, 12, false,
+               country.equals("All") ? "" : country);
+         return;
+      }
       toggleLoading(false);
 
       // Results are appended. A new search empties the list before it sends its request.

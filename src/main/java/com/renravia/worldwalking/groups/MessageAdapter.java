@@ -124,7 +124,10 @@ public class MessageAdapter extends ArrayAdapter<Message>
 
       // get the image size based on a dp since we don't know the actual pixel dimensions
       final int sizePx = (int)DrawHelper.dpToPixels(getContext(), 46);
-      imageLoader.get(message.user.avatarIphoneThumb, new ImageLoader.ImageListener()
+      // A recycled row drops the request and avatar of the sender it showed before.
+      if (holder.imageView.getTag() != null) ((ImageLoader.ImageContainer) holder.imageView.getTag()).cancelRequest();
+      holder.imageView.setImageDrawable(null);
+      holder.imageView.setTag(imageLoader.get(message.user.avatarIphoneThumb, new ImageLoader.ImageListener()
       {
          @Override
          public void onErrorResponse(VolleyError error)
@@ -140,7 +143,7 @@ public class MessageAdapter extends ArrayAdapter<Message>
                holderFinal.imageView.setImageBitmap(ImageHelper.sliceBitmapCircular(response.getBitmap(), sizePx));
             }
          }
-      }, sizePx, sizePx);
+      }, sizePx, sizePx));
 
       // Own messages are labelled "You"; others show the sender's first name.
       holder.textName.setText(message.user.id == Main.getUser(activity).id ? "You" : message.user.firstname);

@@ -154,16 +154,19 @@ public class ActivityAdapter extends ArrayAdapter<UserActivity> {
 
 	private void setImageUrl(final ImageView imageView, String url) {
 
+		// A recycled row drops the request and image of the row it showed before.
+		if (imageView.getTag() != null) ((ImageLoader.ImageContainer) imageView.getTag()).cancelRequest();
+		imageView.setImageDrawable(null);
 		if ((url != null) && (url.length() > 0)) {
 			// The request is sized to 46dp square, and the bitmap is cut into a circle of the same
 			// size.
 			final int sizePx = (int) DrawHelper.dpToPixels(context, 46);
-			imageLoader.get(url, new ImageLoader.ImageListener() {
+			imageView.setTag(imageLoader.get(url, new ImageLoader.ImageListener() {
 				@Override
 				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
 
 					// Volley can call back first with a null bitmap while the request is still
-					// pending, so only a real bitmap is applied. Errors leave the image unchanged.
+					// pending, so only a real bitmap is applied. Errors leave the image empty.
 					if (imageContainer.getBitmap() != null)
 						imageView.setImageBitmap(ImageHelper.sliceBitmapCircular(imageContainer.getBitmap(), sizePx));
 				}
@@ -172,7 +175,7 @@ public class ActivityAdapter extends ArrayAdapter<UserActivity> {
 				public void onErrorResponse(VolleyError volleyError) {
 
 				}
-			}, sizePx, sizePx);
+			}, sizePx, sizePx));
 		} else
 			imageView.setImageResource(android.R.color.transparent);
 	}

@@ -55,6 +55,8 @@ public class BlogFragment extends WWFragment implements BottomListViewListener {
 
 	public void postsSucceeded(final ArrayList<Post> posts, boolean morePages) {
 
+		// Replies can arrive after the view is destroyed; they are dropped then.
+		if (getView() == null) return;
 		getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 
 		// nextPage only advances on success, so a failed page is requested again with the same
@@ -81,6 +83,7 @@ public class BlogFragment extends WWFragment implements BottomListViewListener {
 
 	public void postsFailed(boolean noInternet, String message) {
 
+		if (getView() == null) return;
 		getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 		loadingPage = false;
 	}

@@ -72,14 +72,15 @@ public class ChatFragment extends WWFragment {
 	}
 
 	/**
-	 * The list and swipe layout are hidden during any load. The no-results text is always hidden
-	 * here, and the callbacks show it again when needed.
+	 * The list is hidden during any load, and the swipe layout too unless it shows its own spinner
+	 * for a refresh. The no-results text is always hidden here, and the callbacks show it again
+	 * when needed.
 	 */
 	private void toggleLoading(boolean loading, boolean refreshing) {
 
 		getView().findViewById(R.id.progressBar).setVisibility((!loading || refreshing) ?
 				View.INVISIBLE : View.VISIBLE);
-		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading && !refreshing ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.listView).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.textNoResults).setVisibility(View.INVISIBLE);
 

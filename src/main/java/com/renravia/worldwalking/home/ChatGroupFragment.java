@@ -148,12 +148,13 @@ public class ChatGroupFragment extends WWFragment implements BottomListViewListe
 	}
 	
 	/**
-	 * The centre progress bar appears only for non-refresh loads. The no-results text is always
-	 * hidden here, and callers show it again when needed.
+	 * The centre progress bar appears only for non-refresh loads; a refresh keeps the swipe layout,
+	 * and so its spinner, on screen. The no-results text is always hidden here, and callers show it
+	 * again when needed.
 	 */
 	private void toggleLoading(boolean loading, boolean isRefreshLoading) {
 		getView().findViewById(R.id.progressBar).setVisibility(loading && !isRefreshLoading ? View.VISIBLE : View.INVISIBLE);
-		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading && !isRefreshLoading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.listView).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.textNoResults).setVisibility(View.INVISIBLE);
 		if (!loading) {
@@ -211,7 +212,9 @@ public class ChatGroupFragment extends WWFragment implements BottomListViewListe
 		if (getView() == null) return;
 		hideProgressDialog();
 		((EditText) getView().findViewById(R.id.editTextMessage)).setText("");
-		messageAdapter.addMessage(submittedMessage);
+		// Before a first page has loaded there is no list to add the message to; that page or a
+		// refresh brings it.
+		if (messageAdapter != null) messageAdapter.addMessage(submittedMessage);
 		((BottomCallbackListView) getView().findViewById(R.id.listView)).smoothScrollToPosition(0);
 	}
 	

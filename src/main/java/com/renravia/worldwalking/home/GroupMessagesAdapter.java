@@ -73,15 +73,18 @@ public class GroupMessagesAdapter extends ArrayAdapter<Group> {
 		// The avatar is requested at 46dp square and cut into a circle of the same size; at
 		// density 2.0 that is 92px.
 		final int sizePx = (int) DrawHelper.dpToPixels(getContext(), 46.0F);
-		imageLoader.get(group.avatarIphoneThumb, new ImageLoader.ImageListener() {
+		// A recycled row drops the request and avatar of the group it showed before.
+		if (holder.imageView.getTag() != null) ((ImageLoader.ImageContainer) holder.imageView.getTag()).cancelRequest();
+		holder.imageView.setImageDrawable(null);
+		holder.imageView.setTag(imageLoader.get(group.avatarIphoneThumb, new ImageLoader.ImageListener() {
 			@Override public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (response.getBitmap() != null) {
 					holder.imageView.setImageBitmap(ImageHelper.sliceBitmapCircular(response.getBitmap(), sizePx));
 				}
 			}
-			// A failed image load leaves whatever image the row already shows.
+			// A failed image load leaves the avatar empty.
 			@Override public void onErrorResponse(VolleyError error) { }
-		}, sizePx, sizePx);
+		}, sizePx, sizePx));
 		
 		holder.textGroup.setText(group.title);
 		// Each group needs at least one message; the one at index 0 fills all three preview

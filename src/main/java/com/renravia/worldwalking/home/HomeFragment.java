@@ -65,7 +65,7 @@ public class HomeFragment extends WWFragment {
     			Preferences.getStepsType(getActivity()).getStepsTypeLabel() + " Banked");
     		
     	// The arrow and the tap through to the steps screen are set up only when that difference
-    	// is above zero.
+    	// is above zero, and removed again when it is not.
     	if (apiBankedDistance - apiDistance > 0) {
     		getView().findViewById(R.id.textStepsBankedArrow).setVisibility(View.VISIBLE);
     		getView().findViewById(R.id.textStepsBankedContainer).setOnClickListener(new View.OnClickListener() {
@@ -73,6 +73,9 @@ public class HomeFragment extends WWFragment {
     				((MainActivity) getActivity()).showFragmentStepsSteps();
     			}
     		});
+    	} else {
+    		getView().findViewById(R.id.textStepsBankedArrow).setVisibility(View.INVISIBLE);
+    		getView().findViewById(R.id.textStepsBankedContainer).setOnClickListener(null);
     	}
 	}
 	

@@ -73,7 +73,7 @@ public class NotificationsFragment extends WWFragment implements BottomListViewL
 	
 	private void toggleLoading(boolean loading, boolean isRefreshLoading) {
 		getView().findViewById(R.id.progressBar).setVisibility(loading && !isRefreshLoading ? View.VISIBLE : View.INVISIBLE);
-		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading && !isRefreshLoading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.listView).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.textNoResults).setVisibility(View.INVISIBLE);
 		if (!loading) {

@@ -664,8 +664,11 @@ public class SettingsFragment extends WWImageCaptureFragment {
 			.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 				@Override
 				public void onComplete(Task<InstanceIdResult> task) {
-					if (!task.isSuccessful())
+					// Without a token nothing is sent, so the dialog shown for the tap closes here.
+					if (!task.isSuccessful()) {
+						hideProgressDialog();
 						return;
+					}
 
 					// The first registration sends the current enabled flag unchanged rather than
 					// flipping it.

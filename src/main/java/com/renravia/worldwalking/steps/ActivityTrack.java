@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -133,7 +134,7 @@ public class ActivityTrack extends WWFragmentActivity {
         super.onResume();
 
         // The timer is cancelled in onPause, so each resume creates a new one. If the map isn't
-        // ready yet, the timer starts only once a non-null map arrives.
+        // ready yet, the timer starts only once a non-null map arrives while still resumed.
         if(this.googleMap != null) {
             this.timer = new Timer();
             // Runs at once, then every 3000 ms, on the Timer's own background thread.
@@ -146,8 +147,12 @@ public class ActivityTrack extends WWFragmentActivity {
                     if(map != null) {
                         ActivityTrack.this.googleMap = map;
 
-                        ActivityTrack.this.timer = new Timer();
-                        ActivityTrack.this.timer.schedule(new RedrawMapTask(), 0, 3000);
+                        // Only the first answer while resumed starts a timer, so onPause can
+                        // always cancel the one that runs.
+                        if(ActivityTrack.this.timer == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            ActivityTrack.this.timer = new Timer();
+                            ActivityTrack.this.timer.schedule(new RedrawMapTask(), 0, 3000);
+                        }
                     }
                 }
             });
@@ -210,16 +215,17 @@ public class ActivityTrack extends WWFragmentActivity {
             @Override
             public void onClick(View v) {
 
-                // Resuming starts the service only when the GPS provider is enabled.
+                // Resuming starts the service only when the GPS provider is enabled, and only then
+                // does the button offer Pause.
                 if (startedTracking == false) {
                     if (!GPSOn(ActivityTrack.this)) {
                         showNoGPSDialog(ActivityTrack.this);
                     } else {
                         startedTracking = true;
                         startTracking();
-                    }
 
-                    ((Button) findViewById(R.id.buttonPauseResume)).setText("Pause");
+                        ((Button) findViewById(R.id.buttonPauseResume)).setText("Pause");
+                    }
                 } else {
 
                     ActivityTrack.this.stopTracking();

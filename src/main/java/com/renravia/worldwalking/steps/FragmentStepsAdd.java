@@ -108,7 +108,7 @@ public class FragmentStepsAdd extends WWFragment {
 
                     // Steps are shown as whole numbers in the confirmation, so 1234.6 becomes
                     // "1235". Kilometres and miles keep the fraction, as in "2.5".
-                    String saveValue = type ==  StepsType.STEPS ? String.valueOf(Math.round(value)): String.valueOf(value);
+                    final String saveValue = type ==  StepsType.STEPS ? String.valueOf(Math.round(value)): String.valueOf(value);
 
                     // Show confirmation
                     new AlertDialog.Builder(getActivity())
@@ -124,9 +124,9 @@ public class FragmentStepsAdd extends WWFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // Sends the text as typed together with the API label of the unit that
-                            // was read before the dialog opened.
-                            DistanceCalls.bankDistance(FragmentStepsAdd.this, getActivity(), distance, type.getStepsTypeAPILabel());
+                            // Sends the amount the dialog confirmed together with the API label of
+                            // the unit that was read before the dialog opened.
+                            DistanceCalls.bankDistance(FragmentStepsAdd.this, getActivity(), saveValue, type.getStepsTypeAPILabel());
 
                             dialog.dismiss();
 

@@ -70,6 +70,10 @@ public class TrackerService extends Service{
 		locationRequest.setInterval(5000);
 		locationRequest.setFastestInterval(1000);
 		locationRequest.setMaxWaitTime(5000);
+		// A second start replaces the callback of the first, so each fix is handled once.
+		if(fusedLocationProviderClient != null) {
+			fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+		}
 		locationCallback = new LocationCallback(){
 			@Override
 			public void onLocationResult(LocationResult locationResult){

@@ -44,7 +44,7 @@ public class BannerNetworkImage extends NetworkImageView
         }
         else
         {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

@@ -95,7 +95,7 @@ public class FragmentWalkActivity extends WWFragment
 	private void toggleLoading(boolean loading, boolean refreshing)
 	{
 		getView().findViewById(R.id.progressBar).setVisibility(loading && !refreshing ? View.VISIBLE : View.INVISIBLE);
-		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		getView().findViewById(R.id.swipeRefreshLayout).setVisibility(loading && !refreshing ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.listView).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
 		getView().findViewById(R.id.textNoResults).setVisibility(View.INVISIBLE);
 		

@@ -101,7 +101,8 @@ public class FragmentWalkDescription extends WWFragment
 	}
 	
 	/**
-	 * The child map fragment calls startShowStepsThread once its map is ready.
+	 * The child map fragment calls startShowStepsThread once its map is ready. It replaces any map
+	 * the child fragment manager restored, so maps do not pile up when the screen is recreated.
 	 */
 	private void prepareMap()
 	{
@@ -109,7 +110,7 @@ public class FragmentWalkDescription extends WWFragment
 		mapFragment.setFragment(this);
 		
 		FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.googleMapContainer, mapFragment);
+		fragmentTransaction.replace(R.id.googleMapContainer, mapFragment);
 		fragmentTransaction.commit();
 	}
 	

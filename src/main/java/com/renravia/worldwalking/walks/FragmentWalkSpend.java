@@ -111,10 +111,11 @@ public class FragmentWalkSpend extends WWFragment {
     }
     /**
      * When connected, the server's message is shown. Otherwise the generic no-connection handling
-     * runs.
+     * runs. Nothing is shown once the view is gone.
      */
     public void statsFailed(boolean connected, String message){
 
+        if(getView() == null) return;
         toggleLoading(false);
 
         if(connected){

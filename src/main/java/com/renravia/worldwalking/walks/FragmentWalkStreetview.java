@@ -110,11 +110,11 @@ public class FragmentWalkStreetview extends WWFragment implements OnStreetViewPa
         int bearing = 0;
         double walkDistance = walk != null ? (double)walk.distance : 0;
 
-        // we are at the end of the route
-        if(walkDistance >= walk.route.totalDistance){
+        // we are at the end of the route, or past its last point
+        if(walkDistance >= walk.route.totalDistance || walkDistance >= points.get(points.size() - 1).distance){
 
-            // At or past the route's total distance, the view stands on the last point facing
-            // along the final segment.
+            // At or past the route's total distance or its last point, the view stands on the last
+            // point facing along the final segment.
             Point point    = points.get(points.size() - 1);
             chosenPoint    = new LatLng(point.lat, point.lng);
             bearing        = getBearingBetweenPoints(points.get(points.size() - 2), point);

@@ -93,9 +93,9 @@ public class MilestonesPagerAdapter extends PagerAdapter {
         // split the image string into array items
         String[] imagesArray = steps.get(position).imageUrls.split("     "); // split on 5 spaces
 
-        // split drops trailing empty pieces, so the length is 0 only when imageUrls holds nothing
-        // but separators.
-        if(imagesArray.length == 0){
+        // split drops trailing empty pieces, so the length is 0 when imageUrls holds nothing but
+        // separators. An empty imageUrls still gives one empty piece, so it is checked itself.
+        if(imagesArray.length == 0 || steps.get(position).imageUrls.length() == 0){
 
             imageContainer.setVisibility(View.GONE);
         }

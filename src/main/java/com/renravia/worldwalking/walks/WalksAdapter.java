@@ -63,6 +63,9 @@ public class WalksAdapter extends BaseAdapter {
 		Walk walk2;
 
 		int currentWalksRows =  (currentWalks.size() + 1) / 2;
+		if (currentWalksRows == 0) {
+			currentWalksRows = 1;
+		}
 
 		if (position < currentWalksRows) {
 
@@ -149,6 +152,9 @@ public class WalksAdapter extends BaseAdapter {
         }
 
 		int currentWalksRows = (currentWalks.size() + 1) / 2;
+		if (currentWalksRows == 0) {
+			currentWalksRows = 1;
+		}
 		// The divider line marks only the first available-walks row. The header shows on row 0 and
 		// on that row. Its text follows the row's currentWalk flag.
 		childViewHolder.viewHeaderLine.setVisibility(position == currentWalksRows ? View.VISIBLE : View.GONE);
@@ -238,8 +244,8 @@ public class WalksAdapter extends BaseAdapter {
 		walkSection.textGroup.setText(walk.groupId == -1 ? "" : walk.group.title);
 
 		// The bar's width depends on its parent's width, which is only known after layout. So the
-		// width is set from a global layout callback instead of directly. The flag limits each
-		// listener to one resize. Example: distance 250 of a 1000 total with a 400px parent gives
+		// width is set from a global layout callback instead of directly. Each listener resizes
+		// once and then removes itself. Example: distance 250 of a 1000 total with a 400px parent gives
 		// a 100px bar.
 		walkSection.progressBar.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -251,6 +257,7 @@ public class WalksAdapter extends BaseAdapter {
 
 						if (!progressBarWidthSet) {
 							progressBarWidthSet = true;
+							walkSection.progressBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							double percentage = (double) walk.distance / (double) walk.route.totalDistance;
 							int width = ((View)walkSection.progressBar.getParent()).getWidth();
 							walkSection.progressBar.getLayoutParams().width = (int)Math.round(width * percentage);

@@ -192,8 +192,8 @@ public class WalksCompletedAdapter extends BaseAdapter {
         // walk.group is read only for group walks; solo walks show an empty group label.
         walkSection.textGroup.setText(walk.groupId == -1 ? "" : walk.group.title);
 
-        // The bar's width depends on its parent's width, which is only known after layout. The
-        // flag makes each listener resize the bar just once.
+        // The bar's width depends on its parent's width, which is only known after layout. Each
+        // listener resizes the bar once and then removes itself.
         walkSection.progressBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean progressBarWidthSet = false;
 
@@ -201,6 +201,7 @@ public class WalksCompletedAdapter extends BaseAdapter {
             public void onGlobalLayout() {
                 if (!progressBarWidthSet) {
                     progressBarWidthSet = true;
+                    walkSection.progressBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // Fraction of the route walked. For example, a fraction of 0.25 with a 400 px
                     // parent gives a 100 px bar.

@@ -62,11 +62,11 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
         super.onResume();
 
         // The user request chains into the available-walks request in userSucceeded, so the list
-        // loads only after the user has been refreshed.
+        // loads only after the user has been refreshed. Loading shows first, since a call without
+        // a connection fails at once.
+        toggleLoading(true);
         RouteCalls.getFeaturedRoute(this, getActivity());
         UserCalls.user(this, getActivity(), Main.getUser(getActivity()).id);
-
-        toggleLoading(true);
 
         // Set on every resume, replacing the listener from the previous resume.
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
@@ -204,7 +204,12 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
         // The request uses the id of the user that was just stored.
         WalkCalls.available(this, getActivity(), Main.getUser(getActivity()).id);
     }
+    /**
+     * Loading ends with the stored user's walks, as after a failed available-walks request; a
+     * refresh asks again.
+     */
     public void userFailed(boolean serverError, String message) {
+        displayWalks(new ArrayList<Walk>());
         if (serverError) {
             showMessage(message);
         } else {

@@ -141,8 +141,13 @@ public class WalksRouteActivity extends WWFragmentActivity {
 				walk = db.getSetWalk();
 			}
 		}
+		// A walk joined or created here is not in the intent: after recreation it comes from the
+		// saved state, with walking mode.
+		if (savedInstanceState != null && savedInstanceState.containsKey("walk._id")) {
+			walk = db.getWalk(savedInstanceState.getLong("walk._id"));
+		}
 		group = getIntent().getExtras().getBoolean("hasGroup") ? walk.group : null;
-		isWalking = getIntent().getExtras().getBoolean("isWalking");
+		isWalking = savedInstanceState != null ? savedInstanceState.getBoolean("isWalking") : getIntent().getExtras().getBoolean("isWalking");
 
 		// currentTab and currentFragment are always saved together, so one key is enough to test.
 		// The tab is restored before the fragment so the marker and tab bar match it.
@@ -160,6 +165,10 @@ public class WalksRouteActivity extends WWFragmentActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("isWalking", isWalking);
+		if (walk != null && walk._id != -1) {
+			outState.putLong("walk._id", walk._id);
+		}
 		if (currentTab != null && currentFragment != null) {
 			outState.putString("currentTab", currentTab.toString());
 			getSupportFragmentManager().putFragment(outState, "currentFragment", currentFragment);
@@ -456,7 +465,10 @@ public class WalksRouteActivity extends WWFragmentActivity {
 
 		prepareButtons();
 		displayRoute();
-		loadFragment(isWalking ? Tab.MAP : Tab.DESCRIPTION);
+		// A tab restored in onCreate stays; otherwise the first tab opens.
+		if (currentTab == Tab.NONE) {
+			loadFragment(isWalking ? Tab.MAP : Tab.DESCRIPTION);
+		}
 		toggleLoading(false);
 	}
 

@@ -45,6 +45,11 @@ public class WalksSearchFragment extends WWFragment implements RoutesAdapter.Rou
 	private RoutesAdapter routesAdapter;
 	private float[] distances;
 	private boolean loadingPage = false;
+	/**
+	 * Set when search is pressed while a page is on its way. That page belongs to the old query, so
+	 * its answer is dropped and the search is sent then.
+	 */
+	private boolean searchPending = false;
 
 	private ArrayList<Route> routes = new ArrayList<Route>();
 
@@ -97,7 +102,8 @@ public class WalksSearchFragment extends WWFragment implements RoutesAdapter.Rou
 				if (routesAdapter != null) {
 					routesAdapter.setMorePages(true);
 				}
-				RouteCalls.routes(WalksSearchFragment.this, getActivity(), editText.getText().toString(), minDistance, maxDistance, 0, PAGE_SIZE);
+				if (loadingPage) searchPending = true;
+				else RouteCalls.routes(WalksSearchFragment.this, getActivity(), editText.getText().toString(), minDistance, maxDistance, 0, PAGE_SIZE);
 				toggleLoading(true);
 
 				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -222,6 +228,11 @@ public class WalksSearchFragment extends WWFragment implements RoutesAdapter.Rou
 	}
 
 	public void routesSucceeded(ArrayList<Route> newRoutes) {
+		if (searchPending) {
+			searchPending = false;
+			RouteCalls.routes(this, getActivity(), ((EditText)getView().findViewById(R.id.editTextSearch)).getText().toString(), minDistance, maxDistance, 0, PAGE_SIZE);
+			return;
+		}
 		toggleLoading(false);
 		routes.addAll(newRoutes);
 		displayRoutes();

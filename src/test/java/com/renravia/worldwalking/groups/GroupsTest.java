@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +34,10 @@ import com.renravia.worldwalking.GalleryActivity;
 import com.renravia.worldwalking.Main;
 import com.renravia.worldwalking.MainActivity;
 import com.renravia.worldwalking.R;
+import com.renravia.worldwalking.WWImageCaptureFragment;
+import com.renravia.worldwalking.data.Message;
 import com.renravia.worldwalking.home.ChatGroupFragment;
+import com.renravia.worldwalking.support.Codes;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -207,6 +215,72 @@ public class GroupsTest {
 
         App.until(() -> list(gallery).getCount() == 1);
         assertTrue(App.api("GET", "groups/6/photos", null).contains("/uploads/"));
+    }
+
+    private static void writePicture(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void anUploadIsShownAfterTheListFailedAndAfterTheScreenIsRecreatedWhileTheCameraIsOpen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        App.freshFileProvider();
+        MainActivity main = walkerInGroups(14);
+        ListView groups = shown(main).getView().findViewById(R.id.listView);
+        groups.getAdapter().getView(0, null, groups).findViewById(R.id.section1).performClick();
+        ActivityController<GroupsGroupActivity> controller = Robolectric.buildActivity(GroupsGroupActivity.class, App.nextStarted()).setup();
+        App.offline(true);
+        FragmentGroupsGallery gallery = tab(controller.get(), R.id.tabGalleryM, FragmentGroupsGallery.class);
+        assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.listView).getVisibility());
+        App.offline(false);
+        File picture = new File(main.getCacheDir(), "loch.png");
+        writePicture(picture);
+        gallery.getView().findViewById(R.id.buttonUpload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(controller.get()).receiveResult(App.nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        App.until(() -> list(gallery) != null && list(gallery).getCount() == 1);
+
+        gallery.getView().findViewById(R.id.buttonUpload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri photo = App.nextStarted().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        GroupsGroupActivity recreated = controller.recreate().get();
+        App.until(() -> shown(recreated) instanceof FragmentGroupsGallery && list(shown(recreated)) != null);
+        writePicture(new File(recreated.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()));
+        shown(recreated).onActivityResult(WWImageCaptureFragment.CAMERA_REQUEST, Activity.RESULT_OK, null);
+        ListView photos = shown(recreated).getView().findViewById(R.id.listView);
+        App.until(() -> photos.getAdapter().getView(0, null, photos).findViewById(R.id.photoContainer2).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theChatScreenSendsAfterAFailedFirstPageAndARecycledRowDropsTheLastAvatar() {
+        App.register(App.newEmail(), "trekking");
+        App.api("POST", "groups/5/join", "");
+        String other = App.otherWalker();
+        App.api(other, "POST", "groups/5/join", "");
+        App.api(other, "POST", "groups/5/messages", "message=Morning");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupsChatActivity.class).putExtra("groupId", 5);
+        App.offline(true);
+        GroupsChatActivity offline = Robolectric.buildActivity(GroupsChatActivity.class, intent).setup().get();
+        App.offline(false);
+        ShadowToast.reset();
+        App.type(offline, R.id.editTextMessage, "Anyone out today?");
+        offline.findViewById(R.id.buttonSend).performClick();
+        ProgressDialog sending = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        App.until(() -> !sending.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        App.api(other, "POST", "groups/5/messages", "message=Yes");
+        App.api(other, "POST", "groups/5/messages", "message=By+the+harbour");
+
+        GroupsChatActivity chat = Robolectric.buildActivity(GroupsChatActivity.class, intent).setup().get();
+        ListView listView = chat.findViewById(R.id.listView);
+        App.until(() -> listView.getAdapter() != null);
+        assertEquals("Anyone out today?", ((Message) listView.getAdapter().getItem(2)).message);
+        ImageView avatar = App.recycleFirstRow(listView, R.id.imageView,
+                () -> ((Message) listView.getAdapter().getItem(1)).user.avatarIphoneThumb = Codes.API_PATH + "no-such-avatar.png");
+        assertNull(avatar.getDrawable());
     }
 
     @Test

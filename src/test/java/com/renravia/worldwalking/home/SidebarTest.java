@@ -1,11 +1,13 @@
 package com.renravia.worldwalking.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,9 @@ import androidx.fragment.app.Fragment;
 import com.renravia.worldwalking.App;
 import com.renravia.worldwalking.MainActivity;
 import com.renravia.worldwalking.R;
+import com.renravia.worldwalking.data.Group;
+import com.renravia.worldwalking.data.UserActivity;
+import com.renravia.worldwalking.support.Codes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +63,11 @@ public class SidebarTest {
         notifications.onScrollReachedBottom();
         App.until(() -> list(notifications).getCount() == 12);
         assertEquals(View.INVISIBLE, notifications.getView().findViewById(R.id.textNoResults).getVisibility());
+
+        ListView listView = notifications.getView().findViewById(R.id.listView);
+        ImageView image = App.recycleFirstRow(listView, R.id.imageView1,
+                () -> ((UserActivity) listView.getAdapter().getItem(1)).url1 = Codes.API_PATH + "no-such-avatar.png");
+        assertNull(image.getDrawable());
     }
 
     @Test
@@ -109,6 +119,37 @@ public class SidebarTest {
 
         chat.getView().findViewById(R.id.buttonBack).performClick();
         App.until(() -> page(main, R.id.chatGroupFragmentContainer) == null);
+    }
+
+    @Test
+    public void aChatSendsAfterItsFirstPageFailedAndARecycledChatRowDropsTheLastAvatar() {
+        MainActivity main = App.register(App.newEmail(), "trekking");
+        String other = App.otherWalker();
+        for (int group : new int[]{10, 11}) {
+            App.api("POST", "groups/" + group + "/join", "");
+            App.api(other, "POST", "groups/" + group + "/join", "");
+            App.api(other, "POST", "groups/" + group + "/messages", "message=Hello+" + group);
+        }
+        main.findViewById(R.id.buttonChat).performClick();
+        App.until(() -> page(main, R.id.sidebarFragmentContainer) instanceof ChatFragment && list(page(main, R.id.sidebarFragmentContainer)) != null);
+        ListView chats = page(main, R.id.sidebarFragmentContainer).getView().findViewById(R.id.listView);
+        assertEquals(2, chats.getAdapter().getCount());
+        ImageView avatar = App.recycleFirstRow(chats, R.id.imageView,
+                () -> ((Group) chats.getAdapter().getItem(1)).avatarIphoneThumb = Codes.API_PATH + "no-such-avatar.png");
+        assertNull(avatar.getDrawable());
+
+        int group = ((Group) chats.getAdapter().getItem(0)).id;
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        App.offline(true);
+        App.until(() -> page(main, R.id.chatGroupFragmentContainer) != null && page(main, R.id.chatGroupFragmentContainer).getView() != null);
+        ChatGroupFragment chat = (ChatGroupFragment) page(main, R.id.chatGroupFragmentContainer);
+        App.offline(false);
+        App.type(main, R.id.editTextMessage, "Count me in");
+        chat.getView().findViewById(R.id.buttonSend).performClick();
+        ProgressDialog sending = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        App.until(() -> !sending.isShowing());
+        assertSame(sending, ShadowAlertDialog.getLatestDialog());
+        assertTrue(App.api(other, "GET", "groups/" + group + "/messages", null).contains("Count me in"));
     }
 
     private static AlertDialog tap(View view) {

@@ -148,6 +148,8 @@ public class TrackTest {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).deleteLegs();
         App.launch().startForegroundService(new Intent(RuntimeEnvironment.getApplication(), TrackerService.class));
         TrackerService service = startService();
+        // Started a second time, it keeps one callback, which stopping removes.
+        service.onStartCommand(new Intent(service, TrackerService.class), 0, 2);
 
         give(gps, fix(0, 10, 0));
         for (int i = 1; i <= 7; i++) give(gps, fix(7 * i, 10, 5));
@@ -164,6 +166,8 @@ public class TrackTest {
         Leg walked = legs().get(1);
         assertEquals(56, (walked.latEnd - walked.latStart) / METRE, 0.5);
         service.onDestroy();
+        for (int i = 1; i <= 9; i++) give(gps, fix(at += 7, 10, 5));
+        assertEquals(2, legs().size());
     }
 
     @Test
@@ -178,6 +182,11 @@ public class TrackTest {
         pause.performClick();
         assertEquals("Resume", pause.getText().toString());
         assertEquals(TrackerService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+        gps(false);
+        pause.performClick();
+        assertEquals("No GPS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Resume", pause.getText().toString());
+        gps(true);
         pause.performClick();
         assertEquals("Pause", pause.getText().toString());
         assertNotNull(application.getNextStartedService());

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +76,21 @@ public class WalksTest {
         return listView.getAdapter().getView(position, null, listView);
     }
 
+    private static ActivityController<WalksRouteActivity> routeController;
+
     static WalksRouteActivity route(Intent intent) {
-        WalksRouteActivity activity = Robolectric.buildActivity(WalksRouteActivity.class, intent).setup().get();
+        routeController = Robolectric.buildActivity(WalksRouteActivity.class, intent).setup();
+        return loaded(routeController.get());
+    }
+
+    private static WalksRouteActivity loaded(WalksRouteActivity activity) {
         App.until(() -> activity.findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE && shown(activity) != null && shown(activity).getView() != null);
         return activity;
+    }
+
+    /** Recreates the last opened route page, as a rotation does. */
+    static WalksRouteActivity recreateRoute() {
+        return loaded(routeController.recreate().get());
     }
 
     static <T extends Fragment> T tab(WalksRouteActivity activity, int tab, Class<T> type) {
@@ -162,6 +174,12 @@ public class WalksTest {
         main.findViewById(R.id.buttonWalks).performClick();
         App.until(() -> shown(main) instanceof WalksFragment && shown(main).getView().findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.textNoResults).getVisibility());
+
+        // Without a connection the user request fails, and the stored walks show.
+        App.offline(true);
+        App.resume();
+        assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.contentContainer).getVisibility());
+        assertEquals("You aren't connected to the internet.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -189,7 +207,7 @@ public class WalksTest {
     }
 
     @Test
-    public void searchRoutesByDistanceAndTextPagingAtTheEnd() {
+    public void searchRoutesByDistanceAndTextPagingAtTheEnd() throws Exception {
         MainActivity main = walker();
         shown(main).getView().findViewById(R.id.buttonSearch).performClick();
         App.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.searchbarFragmentContainer) instanceof WalksSearchFragment);
@@ -218,6 +236,19 @@ public class WalksTest {
         Intent intent = App.nextStarted();
         assertEquals(WalksRouteActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(5, intent.getIntExtra("routeId", 0));
+
+        // A search pressed while the next page of the last one is on its way shows its own walks only.
+        App.type(main, R.id.editTextSearch, "");
+        search.getView().findViewById(R.id.buttonSearch).performClick();
+        App.until(() -> "Search 12 walks".equals(total.getText().toString()));
+        search.onScrollReachedBottom();
+        App.type(main, R.id.editTextSearch, "dean village");
+        search.getView().findViewById(R.id.buttonSearch).performClick();
+        App.until(() -> "Search 1 walk".equals(total.getText().toString()));
+        Thread.sleep(500);
+        App.until(() -> true);
+        assertEquals("Search 1 walk", total.getText().toString());
+        assertEquals(1, listView.getAdapter().getCount());
     }
 
     @Test
@@ -256,6 +287,12 @@ public class WalksTest {
         assertEquals("3 milestones", text(shown(again).getView(), R.id.textInfo2));
         GoogleMap againMap = map(shown(again));
         App.until(() -> againMap.getMarkers().size() == 3 && againMap.getPolylines().size() == 1);
+
+        // Recreated, as after a rotation, the details hold one map, with the milestones drawn again.
+        Fragment recreated = shown(recreateRoute());
+        assertEquals(1, recreated.getChildFragmentManager().getFragments().size());
+        GoogleMap recreatedMap = map(recreated);
+        App.until(() -> recreatedMap.getMarkers().size() == 3);
     }
 
     @Test
@@ -271,12 +308,23 @@ public class WalksTest {
     public void joiningAnAvailableGroupWalkOpensItsMap() {
         MainActivity main = walker("groups/1/join");
         ListView walks = shown(main).getView().findViewById(R.id.listView);
-        row(walks, 0).findViewById(R.id.section1).performClick();
-        WalksRouteActivity activity = route(App.nextStarted());
-        assertEquals("Edinburgh Walkers", text(activity.getWindow().getDecorView(), R.id.textGroupTitle));
-        activity.findViewById(R.id.tabDescriptionNWWide).performClick();
-        App.until(() -> shown(activity) instanceof FragmentWalkMap);
+        assertEquals(2, walks.getAdapter().getCount());
+        assertEquals("Your Walks", text(row(walks, 0), R.id.textHeader));
+        assertEquals(View.INVISIBLE, row(walks, 0).findViewById(R.id.section1).getVisibility());
+        assertEquals("Available Group Walks", text(row(walks, 1), R.id.textHeader));
+        assertEquals("Leith Shore Walk", text(row(walks, 1).findViewById(R.id.section1), R.id.textTitle));
+        row(walks, 1).findViewById(R.id.section1).performClick();
+        WalksRouteActivity joining = route(App.nextStarted());
+        assertEquals("Edinburgh Walkers", text(joining.getWindow().getDecorView(), R.id.textGroupTitle));
+        joining.findViewById(R.id.tabDescriptionNWWide).performClick();
+        App.until(() -> shown(joining) instanceof FragmentWalkMap);
         assertTrue(App.api("GET", "me?include=walks", null).contains("Leith Shore Walk"));
+
+        // Recreated, as after a rotation, the page stays on the walk just joined.
+        WalksRouteActivity activity = recreateRoute();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabsWalking).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tabsNonWalking).getVisibility());
+        assertTrue(shown(activity) instanceof FragmentWalkMap);
 
         FragmentWalkActivity news = tab(activity, R.id.tabActivityW, FragmentWalkActivity.class);
         App.until(() -> news.getView().findViewById(R.id.textNoResults).getVisibility() == View.VISIBLE);
