@@ -245,8 +245,8 @@ public class WalksAdapter extends BaseAdapter {
 
 		// The bar's width depends on its parent's width, which is only known after layout. So the
 		// width is set from a global layout callback instead of directly. Each listener resizes
-		// once and then removes itself. Example: distance 250 of a 1000 total with a 400px parent gives
-		// a 100px bar.
+		// once and then removes itself. Example: distance 250 of a 1000 total with a 400px parent
+		// gives a 100px bar.
 		walkSection.progressBar.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 

@@ -78,10 +78,9 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
                 // request, so solo and group walks come from the stored user.
                 listView.setAdapter(new WalksAdapter(getActivity(), new ArrayList<Walk>(), new ArrayList<Walk>(), WalksFragment.this));
 
+                toggleLoading(true);
                 RouteCalls.getFeaturedRoute(WalksFragment.this, getActivity());
                 WalkCalls.available(WalksFragment.this, getActivity(), Main.getUser(getActivity()).id);
-
-                toggleLoading(true);
             }
         });
 
