@@ -203,9 +203,7 @@ public class GroupsTest {
         App.until(() -> list(gallery) != null);
         assertEquals(0, list(gallery).getCount());
         File picture = new File(group.getCacheDir(), "canal.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePicture(picture);
 
         gallery.getView().findViewById(R.id.buttonUpload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
