@@ -76,8 +76,8 @@ public class APIResponseHandler {
         try {
             Method method = receiver.getClass().getDeclaredMethod(action + "Failed", boolean.class, String.class);
             method.invoke(receiver, true, "There was an error.");
-        } catch (Exception e2) {
-            Logger.error(e2);
+        } catch (Exception e) {
+            Logger.error(e);
         }
     }
 
@@ -85,8 +85,8 @@ public class APIResponseHandler {
         try {
             Method method = receiver.getClass().getDeclaredMethod(action + "Failed", boolean.class, String.class);
             method.invoke(receiver, true, errorString);
-        } catch (Exception e2) {
-            Logger.error(e2);
+        } catch (Exception e) {
+            Logger.error(e);
         }
     }
 }

@@ -9,20 +9,20 @@ public class AppsCalls extends API {
     public static void getApps(Object obj, Activity activity) {
         // The handler is built before the connectivity check so an offline device still gets
         // getAppsFailed(false, "") on obj.
-        AppsResponses profileResponses = new AppsResponses(obj, activity, "getApps");
+        AppsResponses appsResponses = new AppsResponses(obj, activity, "getApps");
 
         if (!isConnected(activity)) {
-            profileResponses.onNoConnection();
+            appsResponses.onNoConnection();
             return;
         }
 
-        getClient().get(activity, Codes.API_PATH + "apps", getHeaders(activity), getRequestParams(), profileResponses);
+        getClient().get(activity, Codes.API_PATH + "apps", getHeaders(activity), getRequestParams(), appsResponses);
     }
 
     public static void fitbitConnect(Object obj, Activity activity, String token, String tokenRefresh, int expiration) {
-        AppsResponses profileResponses = new AppsResponses(obj, activity, "fitbitConnect");
+        AppsResponses appsResponses = new AppsResponses(obj, activity, "fitbitConnect");
         if (!isConnected(activity)) {
-            profileResponses.onNoConnection();
+            appsResponses.onNoConnection();
             return;
         }
 
@@ -32,18 +32,18 @@ public class AppsCalls extends API {
         // Sent as decimal text, e.g. 28800 becomes "28800".
         params.put("expires_in", String.valueOf(expiration));
 
-        getClient().post(activity, Codes.API_PATH + "apps/fitbit", getHeaders(activity), params , null, profileResponses);
+        getClient().post(activity, Codes.API_PATH + "apps/fitbit", getHeaders(activity), params , null, appsResponses);
     }
 
     public static void fitbitDisconnect(Object obj, Activity activity) {
-        AppsResponses profileResponses = new AppsResponses(obj, activity, "fitbitDisconnect");
+        AppsResponses appsResponses = new AppsResponses(obj, activity, "fitbitDisconnect");
         if (!isConnected(activity)) {
-            profileResponses.onNoConnection();
+            appsResponses.onNoConnection();
             return;
         }
 
         // Same path as fitbitConnect, sent as DELETE with no body.
-        getClient().delete(activity, Codes.API_PATH + "apps/fitbit", getHeaders(activity), profileResponses);
+        getClient().delete(activity, Codes.API_PATH + "apps/fitbit", getHeaders(activity), appsResponses);
     }
 
 

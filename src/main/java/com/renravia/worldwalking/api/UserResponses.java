@@ -21,11 +21,11 @@ import org.json.JSONObject;
 public class UserResponses extends APIResponseHandler {
 
     /**
-     * The method argument names the action; each handler below looks up the receiver callback
-     * named by that action plus "Succeeded", so the two names must match exactly.
+     * Each handler below looks up the receiver callback named by the action plus "Succeeded", so
+     * the two names must match exactly.
      */
-    public UserResponses(Object interfaceMethodHolder, Context context, String method) {
-        super(interfaceMethodHolder, context, method);
+    public UserResponses(Object interfaceMethodHolder, Context context, String action) {
+        super(interfaceMethodHolder, context, action);
     }
 
     /**

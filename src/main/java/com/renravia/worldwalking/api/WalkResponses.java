@@ -20,8 +20,8 @@ public class WalkResponses extends APIResponseHandler {
     /**
      * This handler takes an Activity, matching the WalkCalls methods that create it.
      */
-    public WalkResponses(Object interfaceMethodHolder, Activity context, String method) {
-        super(interfaceMethodHolder, context, method);
+    public WalkResponses(Object interfaceMethodHolder, Activity context, String action) {
+        super(interfaceMethodHolder, context, action);
     }
 
     /**

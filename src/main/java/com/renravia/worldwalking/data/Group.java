@@ -176,13 +176,13 @@ public class Group extends DatabaseObject
 	 */
 	public static ArrayList<Group> fromJsonArray (JSONArray jsonArray) throws JSONException
 	{
-		ArrayList<Group> future = new ArrayList<Group>();
+		ArrayList<Group> groups = new ArrayList<Group>();
 		for (int i = 0; i < jsonArray.length(); i++)
 		{
-			future.add(new Group(jsonArray.getJSONObject(i)));
+			groups.add(new Group(jsonArray.getJSONObject(i)));
 		}
 		
-		return future;
+		return groups;
 	}
 	
 	/**

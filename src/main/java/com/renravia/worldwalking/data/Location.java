@@ -65,21 +65,21 @@ public class Location extends DatabaseObject
 	 */
 	public String toReadableString ()
 	{
-		String into = "";
-		if (city != null && city.trim().length() > 0) into += city;
-		if (country != null && country.trim().length() > 0) into += (into.length() > 0 ? ", " : "") + country;
-		return into;
+		String readable = "";
+		if (city != null && city.trim().length() > 0) readable += city;
+		if (country != null && country.trim().length() > 0) readable += (readable.length() > 0 ? ", " : "") + country;
+		return readable;
 	}
 	
 	public static ArrayList<Location> fromJsonArray (JSONArray jsonArray) throws JSONException
 	{
-		ArrayList<Location> future = new ArrayList<Location>();
+		ArrayList<Location> locations = new ArrayList<Location>();
 		for (int i = 0; i < jsonArray.length(); i++)
 		{
-			future.add(new Location(jsonArray.getJSONObject(i)));
+			locations.add(new Location(jsonArray.getJSONObject(i)));
 		}
 		
-		return future;
+		return locations;
 	}
 	
 	/**

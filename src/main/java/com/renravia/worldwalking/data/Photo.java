@@ -24,12 +24,12 @@ public class Photo
 	 */
 	public static ArrayList<Photo> fromJsonArray (JSONArray jsonArray) throws JSONException
 	{
-		ArrayList<Photo> future = new ArrayList<Photo>();
+		ArrayList<Photo> photos = new ArrayList<Photo>();
 		for (int i = 0; i < jsonArray.length(); i++)
 		{
-			future.add(new Photo(jsonArray.getJSONObject(i)));
+			photos.add(new Photo(jsonArray.getJSONObject(i)));
 		}
 		
-		return future;
+		return photos;
 	}
 }

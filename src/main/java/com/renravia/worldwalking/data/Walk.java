@@ -77,12 +77,12 @@ public class Walk extends DatabaseObject
 		}
 		// Only the exact string "1" counts as true. Any other value, such as "true", reads as
 		// false.
-		this.active = (walk.getString("active").equals("1") ? true : false);
-		this.visible = (walk.getString("visible").equals("1") ? true : false);
+		this.active = walk.getString("active").equals("1");
+		this.visible = walk.getString("visible").equals("1");
 		try
 		{
 			this.completedAt = Helpers.stringToCalendar(walk.getString("completed_at"));
-		} catch (Exception e2)
+		} catch (Exception e)
 		{
 			this.completedAt = null;
 		}
@@ -160,7 +160,7 @@ public class Walk extends DatabaseObject
 		walk.databaseGroupId = cursor.getLong(2);
 		walk.databaseRouteId = cursor.getLong(3);
 		// Booleans are stored as INTEGER 0/1, so only 1 reads back as true.
-		walk.setObject = (cursor.getInt(4) == 1 ? true : false);
+		walk.setObject = cursor.getInt(4) == 1;
 		walk.id = cursor.getInt(5);
 		walk.groupId = cursor.getInt(6);
 		walk.routeId = cursor.getInt(7);
@@ -170,8 +170,8 @@ public class Walk extends DatabaseObject
 		walk.type = cursor.getString(11);
 		walk.url = cursor.getString(12);
 		walk.distance = cursor.getDouble(13);
-		walk.active = (cursor.getInt(14) == 1 ? true : false);
-		walk.visible = (cursor.getInt(15) == 1 ? true : false);
+		walk.active = cursor.getInt(14) == 1;
+		walk.visible = cursor.getInt(15) == 1;
 		try
 		{
 			walk.completedAt = Helpers.stringToCalendar(cursor.getString(16));
