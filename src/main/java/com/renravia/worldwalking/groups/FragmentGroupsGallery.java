@@ -123,9 +123,9 @@ public class FragmentGroupsGallery extends WWImageCaptureFragment implements Pho
         ((ListView) getView().findViewById(R.id.listView)).setAdapter(adapter);
     }
 
-    public void photosFailed(boolean noConnection, String message) {
+    public void photosFailed(boolean hasServerMessage, String message) {
         toggleLoading(false);
-        if (noConnection)
+        if (hasServerMessage)
             showMessage(message);
         else
             noConnection();
@@ -144,10 +144,10 @@ public class FragmentGroupsGallery extends WWImageCaptureFragment implements Pho
         hideProgressDialog();
     }
 
-    public void photoFailed(boolean noConnection, String message) {
+    public void photoFailed(boolean hasServerMessage, String message) {
         hideProgressDialog();
 
-        if (noConnection)
+        if (hasServerMessage)
             showMessage(message);
         else
             noConnection();

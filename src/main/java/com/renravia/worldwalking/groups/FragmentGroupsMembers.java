@@ -74,9 +74,9 @@ public class FragmentGroupsMembers extends WWFragment {
         ((ListView) getView().findViewById(R.id.listView)).setAdapter(adapter);
     }
 
-    public void groupFailed(boolean noConnection, String message) {
+    public void groupFailed(boolean hasServerMessage, String message) {
         toggleLoading(false);
-        if (noConnection)
+        if (hasServerMessage)
             showMessage(message);
         else
             noConnection();

@@ -1,6 +1,7 @@
 package com.renravia.worldwalking.groups;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class FragmentGroupsMessage extends WWFragment {
                 } else {
                     // The keyboard is hidden before the progress dialog opens, so it does not stay
                     // over the dialog.
-                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
 
                     showProgressDialog("Sending message...");
@@ -100,9 +101,9 @@ public class FragmentGroupsMessage extends WWFragment {
                 .show();
     }
 
-    public void messageFailed(boolean noConnection, String message) {
+    public void messageFailed(boolean hasServerMessage, String message) {
         hideProgressDialog();
-        if (noConnection)
+        if (hasServerMessage)
             showMessage(message);
         else
             noConnection();

@@ -59,8 +59,6 @@ public class GroupsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(final int position) {
-        int count = (groups.size() + 1) / 2;
-
         // Indexes past the end give null, e.g. with 5 groups row 2 holds index 4 and null.
         Group group1 = groups.size() > position * 2 ? groups.get(position * 2) : null;
         Group group2 = groups.size() > position * 2 + 1 ? groups.get(position * 2 + 1) : null;

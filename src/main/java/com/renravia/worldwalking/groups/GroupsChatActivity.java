@@ -94,8 +94,8 @@ public class GroupsChatActivity extends WWActivity implements BottomListViewList
         ((Button) findViewById(R.id.buttonSend)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText _editTextMessage = (EditText) findViewById(R.id.editTextMessage);
-                String message = _editTextMessage.getText().toString();
+                EditText editTextMessage = (EditText) findViewById(R.id.editTextMessage);
+                String message = editTextMessage.getText().toString();
                 // Empty input sends nothing. Whitespace-only text still counts as a message.
                 if(message.length() > 0) {
                     // Kept so messageSucceeded can add it locally. It holds only the most recent
@@ -107,7 +107,7 @@ public class GroupsChatActivity extends WWActivity implements BottomListViewList
 
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(_editTextMessage.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(editTextMessage.getWindowToken(), 0);
 
                     showProgressDialog("Sending message...");
                     GroupCalls.message(GroupsChatActivity.this, GroupsChatActivity.this, groupId, message);

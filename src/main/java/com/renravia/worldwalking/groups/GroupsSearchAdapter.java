@@ -131,8 +131,7 @@ public class GroupsSearchAdapter extends BaseAdapter
       Group group1 = this.groups.size() > position * 3 ? this.groups.get(position * 3) : null;
       Group group2 = this.groups.size() > position * 3 + 1 ? this.groups.get(position * 3 + 1) : null;
       Group group3 = this.groups.size() > position * 3 + 2 ? this.groups.get(position * 3 + 2) : null;
-      GroupSet groupSet = new GroupSet(group1, group2, group3);
-      return groupSet;
+      return new GroupSet(group1, group2, group3);
    }
 
    /**
@@ -179,17 +178,17 @@ public class GroupsSearchAdapter extends BaseAdapter
          convertView = inflater.inflate(R.layout.adapter_groups_search_child, null);
 
          holder = new ChildViewHolder();
-         holder.section1 = (View)convertView.findViewById(R.id.section1);
+         holder.section1 = convertView.findViewById(R.id.section1);
          holder.group1 = new GroupSection();
          holder.group1.imageGroup = (NetworkImageView)holder.section1.findViewById(R.id.imageGroup);
          holder.group1.textTitle = (TextView)holder.section1.findViewById(R.id.textTitle);
 
-         holder.section2 = (View)convertView.findViewById(R.id.section2);
+         holder.section2 = convertView.findViewById(R.id.section2);
          holder.group2 = new GroupSection();
          holder.group2.imageGroup = (NetworkImageView)holder.section2.findViewById(R.id.imageGroup);
          holder.group2.textTitle = (TextView)holder.section2.findViewById(R.id.textTitle);
 
-         holder.section3 = (View)convertView.findViewById(R.id.section3);
+         holder.section3 = convertView.findViewById(R.id.section3);
          holder.group3 = new GroupSection();
          holder.group3.imageGroup = (NetworkImageView)holder.section3.findViewById(R.id.imageGroup);
          holder.group3.textTitle = (TextView)holder.section3.findViewById(R.id.textTitle);
@@ -213,7 +212,7 @@ public class GroupsSearchAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group1);;
+               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group1);
             }
          });
       }
@@ -234,7 +233,7 @@ public class GroupsSearchAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group2);;
+               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group2);
             }
          });
       }
@@ -253,7 +252,7 @@ public class GroupsSearchAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group3);;
+               GroupsSearchAdapter.this.groupsSearchAdapterListener.groupClicked(groupSet.group3);
             }
          });
       }

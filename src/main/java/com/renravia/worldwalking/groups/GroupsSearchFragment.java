@@ -64,9 +64,7 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
    public View onCreateView(LayoutInflater inflater, ViewGroup container,
          Bundle savedInstanceState)
    {
-      View myView = inflater.inflate(R.layout.fragment_groups_search, container, false);
-
-      return myView;
+      return inflater.inflate(R.layout.fragment_groups_search, container, false);
    }
 
    @Override
@@ -79,7 +77,7 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
       permissionsHelper.handlePermissionFragment(this, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionsHelper.PermissionsHandlerListener()
       {
          @Override
-         public void permissionAccepted(boolean resultCode)
+         public void permissionAccepted(boolean alreadyGranted)
          {
             // Connect to the google api
             googleApiClient = new GoogleApiClient.Builder(getActivity())
@@ -174,15 +172,15 @@ public class GroupsSearchFragment extends WWFragment implements GroupsSearchAdap
 
    /**
     * Make the progress bar visible and hide results
-    * @param yes
+    * @param loading
     */
-   private void toggleLoading(boolean yes)
+   private void toggleLoading(boolean loading)
    {
-      loadingPage = yes;
+      loadingPage = loading;
       View progressBar = getView().findViewById(R.id.progressBar);
-      progressBar.setVisibility(yes ? View.VISIBLE : View.INVISIBLE);
-      View listView = (View)getView().findViewById(R.id.listView);
-      listView.setVisibility(yes ? View.INVISIBLE : View.VISIBLE);
+      progressBar.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
+      View listView = getView().findViewById(R.id.listView);
+      listView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
    }
 
    /**

@@ -89,7 +89,7 @@ public class MessageAdapter extends ArrayAdapter<Message>
       }
 
       Message message = messages.get(position);
-      boolean you = message.user.id == Main.getUser(activity).id ? true : false;
+      boolean you = message.user.id == Main.getUser(activity).id;
 
       ViewHolder holder = null;
 
