@@ -163,7 +163,7 @@ public class ActivityAdapter extends ArrayAdapter<UserActivity> {
 			final int sizePx = (int) DrawHelper.dpToPixels(context, 46);
 			imageView.setTag(imageLoader.get(url, new ImageLoader.ImageListener() {
 				@Override
-				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 
 					// Volley can call back first with a null bitmap while the request is still
 					// pending, so only a real bitmap is applied. Errors leave the image empty.

@@ -199,7 +199,7 @@ public class AwardsFragment extends WWFragment {
 		}
 	}
 
-	public void achievementsFailed(boolean noInternet, String message) {
+	public void achievementsFailed(boolean hadResponse, String message) {
 
 	}
 }

@@ -81,7 +81,7 @@ public class BlogFragment extends WWFragment implements BottomListViewListener {
 			postsAdapter.addPage(posts, morePages);
 	}
 
-	public void postsFailed(boolean noInternet, String message) {
+	public void postsFailed(boolean hadResponse, String message) {
 
 		if (getView() == null) return;
 		getView().findViewById(R.id.progressBar).setVisibility(View.GONE);

@@ -113,8 +113,8 @@ public class ChatFragment extends WWFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				((MainActivity)getActivity()).loadChatGroupFragment(
-						((Group)groupMessagesAdapter.getItem(position)).id,
-						((Group)groupMessagesAdapter.getItem(position)).title);
+						groupMessagesAdapter.getItem(position).id,
+						groupMessagesAdapter.getItem(position).title);
 			}
 		});
 
@@ -126,7 +126,7 @@ public class ChatFragment extends WWFragment {
 			textNoResults.setVisibility(View.INVISIBLE);
 	}
 
-	public void userGroupsFailed(boolean noInternet, String message) {
+	public void userGroupsFailed(boolean hadResponse, String message) {
 
 		if (getView() == null)
 			return;
