@@ -136,7 +136,7 @@ public class FragmentWalkActivity extends WWFragment
 		}
 	}
 	
-	public void journeyActivitiesFailed(boolean fromCache, String errorMessage)
+	public void journeyActivitiesFailed(boolean connected, String message)
 	{
 		toggleLoading(false, false);
 		

@@ -70,7 +70,7 @@ public class FragmentWalkMap extends WWFragment
 	private void prepareMap()
 	{
 		mapFragment = new CustomMapFragment();
-		mapFragment.setWalksRouteFragment(this);
+		mapFragment.setFragment(this);
 		
 		FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
 		fragmentTransaction.add(R.id.googleMapContainer, mapFragment);
@@ -277,11 +277,11 @@ public class FragmentWalkMap extends WWFragment
 	 */
 	public static class CustomMapFragment extends SupportMapFragment
 	{
-		private FragmentWalkMap walksRouteFragment;
+		private FragmentWalkMap fragmentWalkMap;
 		
-		public void setWalksRouteFragment(FragmentWalkMap walksRouteFragment)
+		public void setFragment(FragmentWalkMap fragmentWalkMap)
 		{
-			this.walksRouteFragment = walksRouteFragment;
+			this.fragmentWalkMap = fragmentWalkMap;
 		}
 		
 		@Override
@@ -296,10 +296,10 @@ public class FragmentWalkMap extends WWFragment
 				{
 					googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 					
-					if(walksRouteFragment != null)
+					if(fragmentWalkMap != null)
 					{
-						walksRouteFragment.startShowStepsThread();
-						walksRouteFragment = null;
+						fragmentWalkMap.startShowStepsThread();
+						fragmentWalkMap = null;
 					}
 				}
 			});

@@ -87,7 +87,7 @@ public class FragmentWalkSpend extends WWFragment {
      * Callback from UserCalls.stats. It returns early when the view is gone, because every later
      * step looks up views.
      */
-    public void statsSucceeded(int totalDistanceMetres, int bankedDistanceMetres, int worldAchievedMetres){
+    public void statsSucceeded(int totalDistanceMetres, int bankedDistanceMetres, int newNotifications){
 
         if(getView() == null) return;
         toggleLoading(false);

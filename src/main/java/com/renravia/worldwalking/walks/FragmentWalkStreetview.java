@@ -108,7 +108,7 @@ public class FragmentWalkStreetview extends WWFragment implements OnStreetViewPa
         // below. The list needs at least one point, and the end-of-route case needs two.
         LatLng chosenPoint = new LatLng(points.get(0).lat, points.get(0).lng);
         int bearing = 0;
-        double walkDistance = walk != null ? (double)walk.distance : 0;
+        double walkDistance = walk != null ? walk.distance : 0;
 
         // we are at the end of the route, or past its last point
         if(walkDistance >= walk.route.totalDistance || walkDistance >= points.get(points.size() - 1).distance){
@@ -180,10 +180,10 @@ public class FragmentWalkStreetview extends WWFragment implements OnStreetViewPa
     private int getBearingBetweenPoints(Point start, Point end){
 
         // convert to radians to do the bearing calcs
-        double startLat  = ((double)start.lat * (Math.PI/180));
-        double endLat    = ((double)end.lat * (Math.PI/180));
-        double startLng  = ((double)start.lng * (Math.PI/180));
-        double endLng    = ((double)end.lng * (Math.PI/180));
+        double startLat  = (start.lat * (Math.PI/180));
+        double endLat    = (end.lat * (Math.PI/180));
+        double startLng  = (start.lng * (Math.PI/180));
+        double endLng    = (end.lng * (Math.PI/180));
 
         // Initial great-circle bearing from start to end, with inputs converted to radians above.
         double y = Math.sin(endLng - startLng) * Math.cos(endLat);

@@ -124,17 +124,17 @@ public class RoutesAdapter extends BaseAdapter {
                     convertView = layoutInflater.inflate(R.layout.adapter_routes_child, null);
 
                     childViewHolder = new ChildViewHolder();
-                    childViewHolder.section1 = (View) convertView.findViewById(R.id.section1);
+                    childViewHolder.section1 = convertView.findViewById(R.id.section1);
                     childViewHolder.route1 = new RouteSection();
                     childViewHolder.route1.imageRoute = (NetworkImageView) childViewHolder.section1.findViewById(R.id.imageRoute);
                     childViewHolder.route1.textTitle = (TextView) childViewHolder.section1.findViewById(R.id.textTitle);
 
-                    childViewHolder.section2 = (View) convertView.findViewById(R.id.section2);
+                    childViewHolder.section2 = convertView.findViewById(R.id.section2);
                     childViewHolder.route2 = new RouteSection();
                     childViewHolder.route2.imageRoute = (NetworkImageView) childViewHolder.section2.findViewById(R.id.imageRoute);
                     childViewHolder.route2.textTitle = (TextView) childViewHolder.section2.findViewById(R.id.textTitle);
 
-                    childViewHolder.section3 = (View) convertView.findViewById(R.id.section3);
+                    childViewHolder.section3 = convertView.findViewById(R.id.section3);
                     childViewHolder.route3 = new RouteSection();
                     childViewHolder.route3.imageRoute = (NetworkImageView) childViewHolder.section3.findViewById(R.id.imageRoute);
                     childViewHolder.route3.textTitle = (TextView) childViewHolder.section3.findViewById(R.id.textTitle);

@@ -258,7 +258,7 @@ public class WalksAdapter extends BaseAdapter {
 						if (!progressBarWidthSet) {
 							progressBarWidthSet = true;
 							walkSection.progressBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-							double percentage = (double) walk.distance / (double) walk.route.totalDistance;
+							double percentage = walk.distance / walk.route.totalDistance;
 							int width = ((View)walkSection.progressBar.getParent()).getWidth();
 							walkSection.progressBar.getLayoutParams().width = (int)Math.round(width * percentage);
 							walkSection.progressBar.setLayoutParams(walkSection.progressBar.getLayoutParams());

@@ -110,10 +110,10 @@ public class WalksCompletedActivity extends WWFragmentActivity implements WalksC
 	}
 
 	// Network call
-	public void completedFailed(boolean errorMessage,String error) {
+	public void completedFailed(boolean connected, String message) {
 
-		if (errorMessage) {
-			showMessage(error);
+		if (connected) {
+			showMessage(message);
 		} else {
 			noConnection();
 		}

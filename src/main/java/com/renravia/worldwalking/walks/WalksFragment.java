@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapterListener {
 
-    private Route featuredWalk;
+    private Route featuredRoute;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,9 +45,7 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_walks, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_walks, container, false);
     }
 
     @Override
@@ -154,9 +152,9 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
 
     @Override
     public void featuredClicked() {
-        // featuredWalk stays null until the featured route arrives, so earlier taps do nothing.
-        if (featuredWalk != null) {
-            WalksRouteActivity.start(getActivity(), featuredWalk, false);
+        // featuredRoute stays null until the featured route arrives, so earlier taps do nothing.
+        if (featuredRoute != null) {
+            WalksRouteActivity.start(getActivity(), featuredRoute, false);
         }
     }
 
@@ -165,7 +163,7 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
     //------------------------------------------------------
 
     public void getFeaturedRouteSucceeded(Route route) {
-        featuredWalk = route;
+        featuredRoute = route;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -175,8 +173,6 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
         ((TextView) getView().findViewById(R.id.textFeaturedTitle)).setText(route.title);
 
         ImageLoader imageLoader = WWApplication.getInstance(getActivity()).getImageLoader();
-        // A final copy so the anonymous listener can read it.
-        final int finalDisplayWidth = displayWidth;
         imageLoader.get(route.imageIphoneWalking, new ImageLoader.ImageListener() {
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // The response can arrive after the view is gone. Volley's ImageLoader also calls
@@ -184,7 +180,7 @@ public class WalksFragment extends WWFragment implements WalksAdapter.WalksAdapt
                 if (getView() != null && response.getBitmap() != null) {
                     ((ImageView) getView().findViewById(R.id.imageFeatured)).setImageBitmap(response.getBitmap());
 
-                    ((ImageView) getView().findViewById(R.id.imageCropped)).setImageBitmap(ImageHelper.sliceBitmapTop(response.getBitmap(), finalDisplayWidth, imageHeight));
+                    ((ImageView) getView().findViewById(R.id.imageCropped)).setImageBitmap(ImageHelper.sliceBitmapTop(response.getBitmap(), displayWidth, imageHeight));
                 }
             }
             public void onErrorResponse(VolleyError error) {

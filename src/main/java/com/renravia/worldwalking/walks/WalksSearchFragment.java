@@ -123,14 +123,13 @@ public class WalksSearchFragment extends WWFragment implements RoutesAdapter.Rou
 			distances[i] = minDistance + ((maxDistance - minDistance) * ((float)i / (float)(distances.length - 1)));
 			options[i] = String.format("%.1f", distances[i] / 1000) + " km";
 		}
-		final String[] _options = options;
 		TextView textViewMinDistance = (TextView)getView().findViewById(R.id.textViewMinDistance);
 		TextView textViewMaxDistance = (TextView)getView().findViewById(R.id.textViewMaxDistance);
 		textViewMinDistance.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				new AlertDialog.Builder(getActivity())
-					.setItems(_options, new DialogInterface.OnClickListener() {
+					.setItems(options, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int index) {
 							// Picking a value only updates the label; the list reloads on the next
@@ -146,7 +145,7 @@ public class WalksSearchFragment extends WWFragment implements RoutesAdapter.Rou
 			@Override
 			public void onClick(View view) {
 				new AlertDialog.Builder(getActivity())
-					.setItems(_options, new DialogInterface.OnClickListener() {
+					.setItems(options, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int index) {
 							WalksSearchFragment.this.maxDistance = getDistanceFilterValue(index);
