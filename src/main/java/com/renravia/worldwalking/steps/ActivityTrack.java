@@ -31,6 +31,7 @@ import com.renravia.worldwalking.data.DatabaseHelper;
 import com.renravia.worldwalking.data.Distance;
 import com.renravia.worldwalking.data.Journey;
 import com.renravia.worldwalking.data.Leg;
+import com.renravia.worldwalking.support.Codes;
 import com.renravia.worldwalking.support.Fonts;
 import com.renravia.worldwalking.support.Helpers;
 import com.renravia.worldwalking.support.Preferences;
@@ -195,7 +196,7 @@ public class ActivityTrack extends WWFragmentActivity {
                 // one 3-second tick. For example, 1000 metres is sent as roughly 1458.15.
                 if(metres >= 1) {
                     // Tracked metres are banked as steps
-                    DistanceCalls.bankDistance(ActivityTrack.this, ActivityTrack.this, String.valueOf((float) ActivityTrack.this.metres * 1.4581511F), Preferences.StepsType.STEPS.getStepsTypeAPILabel());
+                    DistanceCalls.bankDistance(ActivityTrack.this, ActivityTrack.this, String.valueOf((float) ActivityTrack.this.metres * (float) Codes.METRES_TO_FOOTSTEPS), Preferences.StepsType.STEPS.getStepsTypeAPILabel());
                     // The dialog is hidden in bankDistanceFailed, or in bankingFinished after the
                     // stats call.
                     showProgressDialog("Banking steps...");
@@ -268,7 +269,6 @@ public class ActivityTrack extends WWFragmentActivity {
 
 
         AlertDialog showGPSAlert = dialogBuilder.create();
-        showGPSAlert = dialogBuilder.create();
         showGPSAlert.show();
     }
 
@@ -314,9 +314,9 @@ public class ActivityTrack extends WWFragmentActivity {
         }
     }
 
-    public void statsSucceeded(int totalDistance, int totalBankableDistance, int maxBankableDistance) {
+    public void statsSucceeded(int totalDistance, int bankedDistance, int newNotifications) {
         Preferences.setTotalDistance(this, totalDistance);
-        Preferences.setBankedDistance(this, totalBankableDistance);
+        Preferences.setBankedDistance(this, bankedDistance);
 
         bankingFinished();
     }

@@ -233,12 +233,12 @@ public class FragmentStepsAdd extends WWFragment {
         noConnection();
     }
 
-    public void statsSucceeded(int totalDistance, int gottenBankedistance, int gottenSpentDistance) {
+    public void statsSucceeded(int totalDistance, int bankedDistance, int newNotifications) {
 
         if (getView() == null) return;
 
         Preferences.setTotalDistance(getActivity(), totalDistance);
-        Preferences.setBankedDistance(getActivity(), gottenBankedistance);
+        Preferences.setBankedDistance(getActivity(), bankedDistance);
 
         ((StepsFragment)getParentFragment()).updateBankedDistance();
     }

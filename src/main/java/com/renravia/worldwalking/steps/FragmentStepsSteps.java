@@ -137,28 +137,28 @@ public class FragmentStepsSteps extends WWFragment {
     // Calls
     //---------------------------------------------------------------------------------------------
 
-    public void statsSucceeded(int totalDistance, int gottenBankedistance, int gottenSpentDistance) {
+    public void statsSucceeded(int totalDistance, int bankedDistance, int newNotifications) {
         if (getView() == null) return;
 
         toggleLoading(false);
 
         Preferences.setTotalDistance(getActivity(), totalDistance);
-        Preferences.setBankedDistance(getActivity(), gottenBankedistance);
+        Preferences.setBankedDistance(getActivity(), bankedDistance);
 
         // The slider and the spend button's listener are set up only when something is banked.
-        if (gottenBankedistance > 0) {
+        if (bankedDistance > 0) {
 
             // This is the amount available to spend. For example, banked 5000 and total 3000 give
             // 2000, which prepareSeekbar converts into the chosen unit.
-            stepsToSpend = gottenBankedistance - totalDistance;
+            stepsToSpend = bankedDistance - totalDistance;
 
             prepareSeekbar();
         }
 
         // Exactly one of the two containers is visible, depending on whether this difference is
         // above zero.
-        getView().findViewById(R.id.hasBankedContainer).setVisibility((gottenBankedistance - totalDistance) > 0 ? View.VISIBLE: View.INVISIBLE);
-        getView().findViewById(R.id.hasNoneBankedContainer).setVisibility((gottenBankedistance - totalDistance) > 0 ? View.INVISIBLE: View.VISIBLE);
+        getView().findViewById(R.id.hasBankedContainer).setVisibility((bankedDistance - totalDistance) > 0 ? View.VISIBLE: View.INVISIBLE);
+        getView().findViewById(R.id.hasNoneBankedContainer).setVisibility((bankedDistance - totalDistance) > 0 ? View.INVISIBLE: View.VISIBLE);
 
         ((StepsFragment)getParentFragment()).updateBankedDistance();
     }

@@ -80,9 +80,9 @@ public class FragmentStepsTrack extends WWFragment implements OnMapReadyCallback
 
         // Google Map
         SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction footantTransaction = getChildFragmentManager().beginTransaction();
-        footantTransaction.add(R.id.googleMapContainer, supportMapFragment);
-        footantTransaction.commit();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.googleMapContainer, supportMapFragment);
+        fragmentTransaction.commit();
         // The map loads asynchronously, so onMapReady may run before or after a location arrives.
         supportMapFragment.getMapAsync(this);
 

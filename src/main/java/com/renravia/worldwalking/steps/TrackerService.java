@@ -251,7 +251,7 @@ public class TrackerService extends Service{
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O onwards, and there they are required.
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			notificationManager.createNotificationChannel(new NotificationChannel(channel_id, "Activity Tracker", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
@@ -266,7 +266,7 @@ public class TrackerService extends Service{
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channel_id);
 		notificationBuilder.setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Activity Tracker").setContentText("Currently tracking your steps with GPS.")
 			.setContentIntent(pendingIntent);
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			notificationBuilder.setChannelId(channel_id);
 		}
 
