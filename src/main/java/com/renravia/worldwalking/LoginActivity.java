@@ -408,7 +408,7 @@ public class LoginActivity extends WWImageCaptureActivity {
         }
     }
 
-    public void statsSucceeded(int totalDistance, int bankedDistance, int groupDistance) {
+    public void statsSucceeded(int totalDistance, int bankedDistance, int newNotifications) {
         hideProgressDialog();
 
         // Set stats locally

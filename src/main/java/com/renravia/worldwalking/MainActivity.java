@@ -325,9 +325,9 @@ public class MainActivity extends WWFragmentActivity {
     /**
      * Saving the token marks setup as done, so onResume stops calling fcmSetup.
      */
-    public void deviceSucceeded(boolean fcmId) {
+    public void deviceSucceeded(boolean notifiable) {
         Preferences.setFCMToken(this, fcmToken);
-        Preferences.setFCMEnabled(this, fcmId);
+        Preferences.setFCMEnabled(this, notifiable);
     }
 
     public void deviceFailed(boolean retry, String message) {}

@@ -8,7 +8,6 @@ import android.util.LruCache;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -31,7 +30,7 @@ public class WWApplication extends Application {
         if (requestQueue == null) {
             // Built by hand: Volley.newRequestQueue also links the legacy Apache client, which
             // Android no longer ships.
-            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork((BaseHttpStack) new HurlStack()));
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
             requestQueue.start();
         }
         return requestQueue;
